@@ -82,7 +82,7 @@ public class EnemyAI {
                         sprite.spawned = false;
                         sprite.active = false;
                         GameCanvas.player.cooldownLock = false;
-                        if (GameCanvas.player.state != (byte) 22) {
+                        if (GameCanvas.player.action != (byte) 22) {
                             GameCanvas.player.setState((byte) 9);
                         }
                     }
@@ -91,7 +91,7 @@ public class EnemyAI {
                 sprite.spawned = false;
                 sprite.active = false;
                 GameCanvas.player.cooldownLock = false;
-                if (GameCanvas.player.state != (byte) 22) {
+                if (GameCanvas.player.action != (byte) 22) {
                     GameCanvas.player.setState((byte) 9);
                 }
             }

@@ -61,6 +61,7 @@ public class GameCanvas extends Canvas implements Runnable{
     /** current game state ***/    
     public byte state  = 0;
     public static byte resetFlag = 0;
+    public static byte loadError = 0;
 
     private boolean exitHit;
     private boolean transitioning;
@@ -148,16 +149,16 @@ public class GameCanvas extends Canvas implements Runnable{
     public void loadLevel() {
         levelStage = 1;
         exitOpen = false;
-        Level.load(this, levelStage);
-        player.reset();
+        TileMap.loadLevel(this, levelStage);
+        player.resetState();
         resetFlag = 0;
         cameraX = player.startX;
-        cameraY = player.startY;
+        cameraY = player.baseY;
         prevCameraX = cameraX;
         prevCameraY = cameraY;
         moveCamera(player.posX, player.posY, (byte) 12);
         try{
-            Resources.saveProgress(player, levelStage);
+            GameData.saveGame(player, levelStage);
         } catch (Exception ex) {
             //ignore
         }
@@ -183,19 +184,19 @@ public class GameCanvas extends Canvas implements Runnable{
                 levelStage += 1;
         }
 
-        if(!Level.load(this, levelStage)){
+        if(!TileMap.loadLevel(this, levelStage)){
             //no further level: start again from the first stage
             Player.lives = 0;
             resetFlag = 1;
             levelStage = 1;
-            Level.load(this, levelStage);
+            TileMap.loadLevel(this, levelStage);
         }
         if((levelStage == 4) || (levelStage == 8)){
             flashTimer = 40;
         }
 
         try{
-            Resources.saveProgress(player, levelStage);
+            GameData.saveGame(player, levelStage);
         } catch (Exception ex) {
             //ignore
         }
@@ -204,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
         
         cameraX = player.startX;
-        cameraY = player.startY;
+        cameraY = player.baseY;
         moveCamera(player.posX, player.posY, (byte) 12);
         prevCameraX = cameraX;
         prevCameraY = cameraY;
@@ -214,46 +215,46 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     private void spawnWave(){
-        byte index = Level.addObject((byte) 3, (byte) 30, Resources.spriteVariant((byte) 30), player.posX, player.posY, (byte)0, (byte)-1, (short)0, (short)0, (short)0);
-        Level.pickups[index].spawned = true;
+        byte index = TileMap.addObject((byte) 3, (byte) 30, GameData.loadLevelImage((byte) 30), player.posX, player.posY, (byte)0, (byte)-1, (short)0, (short)0, (short)0);
+        TileMap.pickups[index].spawned = true;
         if (Player.lives == 0){
-            setMessage(Resources.getText((short)40));
-            for (short m = 0; m < Level.moverCount; m++) {
-                if (Level.movers[m].type == 12) {
-                    if (Level.movers[m].posX <= player.posX){
-                        Level.pickups[index].posX += 80;
-                        Sprite.setAnimation(Level.pickups[index], (byte) 1, true, (byte)-1);
-                        Level.pickups[index].direction = -1;
-                        Sprite.setAnimation(Level.movers[m], (byte) 0, true, (byte)-1);
-                        Level.movers[m].direction = 1;
-                        Level.movers[m].facing = 1;
+            setMessage(GameData.getString((short)40));
+            for (short m = 0; m < TileMap.moverCount; m++) {
+                if (TileMap.movers[m].type == 12) {
+                    if (TileMap.movers[m].posX <= player.posX){
+                        TileMap.pickups[index].posX += 80;
+                        Sprite.setAnimation(TileMap.pickups[index], (byte) 1, true, (byte)-1);
+                        TileMap.pickups[index].direction = -1;
+                        Sprite.setAnimation(TileMap.movers[m], (byte) 0, true, (byte)-1);
+                        TileMap.movers[m].direction = 1;
+                        TileMap.movers[m].facing = 1;
                     } else {
-                        Level.pickups[index].posX -= 80;
-                        Sprite.setAnimation(Level.pickups[index], (byte) 0, true, (byte)-1);
-                        Sprite.setAnimation(Level.movers[m], (byte) 1, true, (byte)-1);
-                        Level.movers[m].direction = -1;
-                        Level.movers[m].facing = -1;
+                        TileMap.pickups[index].posX -= 80;
+                        Sprite.setAnimation(TileMap.pickups[index], (byte) 0, true, (byte)-1);
+                        Sprite.setAnimation(TileMap.movers[m], (byte) 1, true, (byte)-1);
+                        TileMap.movers[m].direction = -1;
+                        TileMap.movers[m].facing = -1;
                     }
                 break;
                 }
             }
 
         } else {
-            setMessage(Resources.getText((short)39));
+            setMessage(GameData.getString((short)39));
             if(player.facing == -1){
-                Level.pickups[index].posX -= 80;
-                Sprite.setAnimation(Level.pickups[index], (byte) 0, true, (byte)-1);
-                Sprite.setAnimation(Level.pickups[index], (byte) 0, true, (byte)-1);
+                TileMap.pickups[index].posX -= 80;
+                Sprite.setAnimation(TileMap.pickups[index], (byte) 0, true, (byte)-1);
+                Sprite.setAnimation(TileMap.pickups[index], (byte) 0, true, (byte)-1);
             } else {
-                Level.pickups[index].posX += 80;
-                Sprite.setAnimation(Level.pickups[index], (byte) 1, true, (byte)-1);
-                Level.pickups[index].direction = -1;
-                Sprite.setAnimation(Level.pickups[index], (byte) 1, true, (byte)-1);
+                TileMap.pickups[index].posX += 80;
+                Sprite.setAnimation(TileMap.pickups[index], (byte) 1, true, (byte)-1);
+                TileMap.pickups[index].direction = -1;
+                Sprite.setAnimation(TileMap.pickups[index], (byte) 1, true, (byte)-1);
             }
             player.setState((byte) 0);
         }
 
-        Resources.playMusic((byte) 16);
+        GameData.playMusic((byte) 16);
         state = STATE_BOSS;
     }
 
@@ -268,7 +269,7 @@ public class GameCanvas extends Canvas implements Runnable{
             textScrolling = false;
             hasPendingText = false;
             if(startSFX){
-                Resources.playMusic((byte) 19);
+                GameData.playMusic((byte) 19);
             }
             state = STATE_MENU;
             menuIndex = 0;
@@ -297,11 +298,11 @@ public class GameCanvas extends Canvas implements Runnable{
                 case -255:
                 case Canvas.FIRE:                    
                 case Canvas.KEY_NUM5:
-                    if(player.kind != 1 && player.kind != 3 && player.health != 22 && player.health != 6){
-                        for (short i3 = 0; i3 < Level.fixedCount; i3++) {
-                                if (Level.fixedObjects[i3].active) {
-                                    if (Level.fixedObjects[i3].spawned && !Level.fixedObjects[i3].done) {
-                                        if (collides(player, Level.fixedObjects[i3])) {
+                    if(player.kind != 1 && player.kind != 3 && player.action != 22 && player.action != 6){
+                        for (short i3 = 0; i3 < TileMap.fixedTotal; i3++) {
+                                if (TileMap.fixedCount[i3].active) {
+                                    if (TileMap.fixedCount[i3].spawned && !TileMap.fixedCount[i3].done) {
+                                        if (collides(player, TileMap.fixedCount[i3])) {
                                             player.pendingPickup = true;
                                             player.pickupIndex = i3;
                                             player.handleDamage();
@@ -310,35 +311,35 @@ public class GameCanvas extends Canvas implements Runnable{
                                 }
                         }
                     }
-                    if (!player.pendingPickup && player.kind != 1 && player.kind != 3 && player.health != 22 && player.health != 6) {
+                    if (!player.pendingPickup && player.kind != 1 && player.kind != 3 && player.action != 22 && player.action != 6) {
                         if (!textScrolling) {
                             player.paused = false;
-                            for (short i = 0; i < Level.pickupCount; i++) {
-                                    if (Level.pickups[i].active) {
-                                        if (Level.pickups[i].spawned) {
-                                            if (collides(player, Level.pickups[i])) {
-                                            if (Level.pickups[i].type != 42) {
+                            for (short i = 0; i < TileMap.pickupCount; i++) {
+                                    if (TileMap.pickups[i].active) {
+                                        if (TileMap.pickups[i].spawned) {
+                                            if (collides(player, TileMap.pickups[i])) {
+                                            if (TileMap.pickups[i].type != 42) {
                                                 player.paused = true;
-                                                if (Level.pickups[i].type == 22 && !Level.pickups[i].done) {
-                                                    Resources.playSound((byte) 15);
-                                                    Sprite.setAnimation(Level.pickups[i], (byte) 1, true, (byte) -1);
-                                                    Level.pickups[i].done = true;
-                                                    for (int i2 = 0; i2 < Level.moverCount; i2++) {
-                                                        if (Level.movers[i2].type == Level.pickups[i].state) {
-                                                            if (Level.movers[i2].active) {
-                                                                if (Level.pickups[i].type == 22) {
+                                                if (TileMap.pickups[i].type == 22 && !TileMap.pickups[i].done) {
+                                                    GameData.playSfx((byte) 15);
+                                                    Sprite.setAnimation(TileMap.pickups[i], (byte) 1, true, (byte) -1);
+                                                    TileMap.pickups[i].done = true;
+                                                    for (int i2 = 0; i2 < TileMap.moverCount; i2++) {
+                                                        if (TileMap.movers[i2].type == TileMap.pickups[i].state) {
+                                                            if (TileMap.movers[i2].active) {
+                                                                if (TileMap.pickups[i].type == 22) {
                                                                     comboCount = 1;
-                                                                    pendingTargetId = Level.pickups[i].state;
-                                                                    lastTargetX = Level.movers[i2].posX;
-                                                                    lastTargetY = Level.movers[i2].posY;
+                                                                    pendingTargetId = TileMap.pickups[i].state;
+                                                                    lastTargetX = TileMap.movers[i2].posX;
+                                                                    lastTargetY = TileMap.movers[i2].posY;
                                                                 } else {
-                                                                    Sprite.setAnimation(Level.movers[i2], (byte) 1, true, (byte) 1);
+                                                                    Sprite.setAnimation(TileMap.movers[i2], (byte) 1, true, (byte) 1);
                                                                 }
                                                             }
                                                         }
                                                     }
-                                                } else if (Level.pickups[i].state == 127) {
-                                                    Resources.playSound((byte) 17);
+                                                } else if (TileMap.pickups[i].state == 127) {
+                                                    GameData.playSfx((byte) 17);
                                                     if ((levelStage != 3) && (levelStage != 7) && (levelStage != 11)) {
                                                         exitOpen = true;
                                                     }
@@ -349,11 +350,11 @@ public class GameCanvas extends Canvas implements Runnable{
                                                         exitHit = true;
                                                         transitioning = false;
                                                     }
-                                                } else if (Level.pickups[i].type == 19 && Level.pickups[i].state >= 29 && Level.pickups[i].state <= 38) {
-                                                    Resources.playSound((byte) 14);
-                                                    selectedSprite = Level.pickups[i];
-                                                    Sprite.setAnimation(Level.pickups[i], (byte) 1, true, (byte) -1);
-                                                    setMessage(Resources.getText((short) Level.pickups[i].state));
+                                                } else if (TileMap.pickups[i].type == 19 && TileMap.pickups[i].state >= 29 && TileMap.pickups[i].state <= 38) {
+                                                    GameData.playSfx((byte) 14);
+                                                    selectedSprite = TileMap.pickups[i];
+                                                    Sprite.setAnimation(TileMap.pickups[i], (byte) 1, true, (byte) -1);
+                                                    setMessage(GameData.getString((short) TileMap.pickups[i].state));
                                                     hasPendingText = textScrolling = true;
                                                 }
                                             }
@@ -430,13 +431,13 @@ public class GameCanvas extends Canvas implements Runnable{
                 case Canvas.FIRE:
                 case Canvas.KEY_NUM5:
                     if (currentMenu[menuIndex] == 1) {
-                        Resources.stopSound();
-                        Resources.playSound((byte) 18);
+                        GameData.stopSounds();
+                        GameData.playSfx((byte) 18);
                         state = STATE_LOADING;
                         currentMenu = pauseMenuItems;
                     } else if (currentMenu[menuIndex] == 3){
-                        Resources.stopSound();
-                        Resources.playSound((byte) 18);
+                        GameData.stopSounds();
+                        GameData.playSfx((byte) 18);
                         state = STATE_GAME_OVER;
                         painted = false;
                         currentMenu = pauseMenuItems;
@@ -444,12 +445,12 @@ public class GameCanvas extends Canvas implements Runnable{
                         if (Player.lives > 0 && (!exitOpen || levelStage != 11)){
                             state = STATE_PLAYING;
                             Player.totalTime += System.currentTimeMillis();
-                            Resources.stopSound();
+                            GameData.stopSounds();
                         } else {
                             state = STATE_LEVEL_END;
                         }
                     } else   if(currentMenu[menuIndex] == 7){
-                        Resources.stopSound();
+                        GameData.stopSounds();
                         Game.instance.quit();
                     } else if(currentMenu[menuIndex] == 11){
                         savedMenu = menuMode;
@@ -465,29 +466,29 @@ public class GameCanvas extends Canvas implements Runnable{
                         }
                         menuIndex = 0;
                     } else if(currentMenu[menuIndex] == 12){
-                        Resources.optionOn = !Resources.optionOn;
+                        GameData.sfxEnabled = !GameData.sfxEnabled;
                     } else if(currentMenu[menuIndex] == 13){
-                        Resources.soundOn = !Resources.soundOn;
-                        if(!Resources.soundOn){
+                        GameData.musicEnabled = !GameData.musicEnabled;
+                        if(!GameData.musicEnabled){
                             //toggle off sfx
-                            Resources.stopSound();
+                            GameData.stopSounds();
                         } else {
                             //toggle on sfx                        
-                            Resources.playMusic((byte) 19);
+                            GameData.playMusic((byte) 19);
                         }
                     } else if(currentMenu[menuIndex] == 6){
-                        setMessage(Resources.getText((short) 28));
+                        setMessage(GameData.getString((short) 28));
                         state = STATE_TEXT;
                     } else if(currentMenu[menuIndex] == 5){
-                        setMessage(Resources.getText((short) 0) + "\n" + 
-                                   Resources.getText((short) 41) + Resources.aboutSuffix + "\n" + 
-                                   Resources.getText((short) 25) + "\n" + 
-                                   Resources.getText((short) 27) + "\n" + 
-                                   Resources.getText((short) 26));
+                        setMessage(GameData.getString((short) 0) + "\n" + 
+                                   GameData.getString((short) 41) + GameData.version + "\n" + 
+                                   GameData.getString((short) 25) + "\n" + 
+                                   GameData.getString((short) 27) + "\n" + 
+                                   GameData.getString((short) 26));
                         state = STATE_TEXT;
                     } else if(currentMenu[menuIndex] == 4){
-                        setMessage(Resources.highScoreRightColumn());
-                        infoText = Resources.highScoreLeftColumn();
+                        setMessage(GameData.getScoresText());
+                        infoText = GameData.getNamesText();
                         state = STATE_INFO;
                     }
                     break;
@@ -534,15 +535,15 @@ public class GameCanvas extends Canvas implements Runnable{
                 //save high score and name        
                 String name = "";
                 for(byte c=0;c<nameChars.length;c++){
-                    if(Resources.charset[nameChars[c]] == '_'){
+                    if(GameData.charset[nameChars[c]] == '_'){
                         name = name + " ";
                     } else {
-                        name = name + Resources.charset[nameChars[c]];
+                        name = name + GameData.charset[nameChars[c]];
                     }
                 }
-                Resources.addScore(Player.score, name);
-                setMessage(Resources.highScoreRightColumn());
-                infoText = Resources.highScoreLeftColumn();
+                GameData.addScore(Player.score, name);
+                setMessage(GameData.getScoresText());
+                infoText = GameData.getNamesText();
                 state = STATE_INFO;                
                 currentMenu = mainMenuItems;
                 menuMode = 0;
@@ -567,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 case Canvas.UP:
                 case Canvas.KEY_NUM2:
                     nameChars[selectedCol]++;
-                    if(nameChars[selectedCol] > Resources.charset.length - 1){
+                    if(nameChars[selectedCol] > GameData.charset.length - 1){
                         nameChars[selectedCol] = 0;
                     }
                     break;
@@ -575,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 case Canvas.KEY_NUM8:
                     nameChars[selectedCol]--;
                     if(nameChars[selectedCol] < 0){
-                        nameChars[selectedCol] = (byte)(Resources.charset.length - 1);
+                        nameChars[selectedCol] = (byte)(GameData.charset.length - 1);
                     }
                     break;
             }  
@@ -610,25 +611,25 @@ public class GameCanvas extends Canvas implements Runnable{
             if (state == STATE_PLAYING) {                
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 //render map
-                Level.render(g);
+                TileMap.render(g);
 
                 g.setColor(0);
 
                 //render fixed object
-                for (short i = 0; i < Level.fixedCount; i++) {
-                    if (Level.fixedObjects[i].active) {
-                        if (Level.fixedObjects[i].spawned) {
-                            drawSprite(g, Level.fixedObjects[i]);
+                for (short i = 0; i < TileMap.fixedTotal; i++) {
+                    if (TileMap.fixedCount[i].active) {
+                        if (TileMap.fixedCount[i].spawned) {
+                            drawSprite(g, TileMap.fixedCount[i]);
                         }
                     }
                 }
 
                 //render pickup
-                for (short i = 0; i < Level.pickupCount; i++) {
-                    if (Level.pickups[i].active) {
-                        if (Level.pickups[i].spawned) {
-                            if (Level.pickups[i].type != 20 && Level.pickups[i].type != 42) {
-                                drawSprite(g, Level.pickups[i]);
+                for (short i = 0; i < TileMap.pickupCount; i++) {
+                    if (TileMap.pickups[i].active) {
+                        if (TileMap.pickups[i].spawned) {
+                            if (TileMap.pickups[i].type != 20 && TileMap.pickups[i].type != 42) {
+                                drawSprite(g, TileMap.pickups[i]);
                             }
                         }
                     }
@@ -636,11 +637,11 @@ public class GameCanvas extends Canvas implements Runnable{
 
                 //render enemy
                 Sprite attacker;
-                for (short i = 0; i < Level.moverCount; i++) {
-                    if (Level.movers[i].active) {
-                        if (Level.movers[i].spawned) {
-                            attacker = Level.movers[i];
-                            drawSprite(g, Level.movers[i]);
+                for (short i = 0; i < TileMap.moverCount; i++) {
+                    if (TileMap.movers[i].active) {
+                        if (TileMap.movers[i].spawned) {
+                            attacker = TileMap.movers[i];
+                            drawSprite(g, TileMap.movers[i]);
                             //focus sprite is used by drawHealthBar()
                             if (collidesWithin(player, attacker, (short) 80)) {
                                 if (((player.posX <= attacker.posX) && (player.facing == 1)) || ((player.posX > attacker.posX) && (player.facing == -1))) {
@@ -653,10 +654,10 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
                 }
 
-                for (short i = 0; i < Level.effectCount; i++) {
-                    if (Level.effects[i].active) {
-                        if (Level.effects[i].spawned) {
-                            drawSprite(g, Level.effects[i]);
+                for (short i = 0; i < TileMap.effectCount; i++) {
+                    if (TileMap.effects[i].active) {
+                        if (TileMap.effects[i].spawned) {
+                            drawSprite(g, TileMap.effects[i]);
                         }
                     }
                 }
@@ -693,18 +694,18 @@ public class GameCanvas extends Canvas implements Runnable{
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.setColor(8684676);
                     if((flashTimer % 4) <= 1){
-                        drawWrappedText(g, Resources.getText((short) 19), 0, 2, screenWidth - 14, screenWidth >> 1, (viewWidth >> 1) - pad, 1);
+                        drawWrappedText(g, GameData.getString((short) 19), 0, 2, screenWidth - 14, screenWidth >> 1, (viewWidth >> 1) - pad, 1);
                     }
                     flashTimer--;
                 }
             } else if (state == STATE_INTRO) {
                 drawBackground(g);
-                g.drawImage(Resources.introImage, (canvasWidth >> 1) - (Resources.introImage.getWidth() >> 1), Resources.logoImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameData.hudImage, (canvasWidth >> 1) - (GameData.hudImage.getWidth() >> 1), GameData.menuImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
                 g.setColor(8684676);
                 if(introStep < 3){
-                    g.drawString(Resources.getText((short) 18), canvasWidth >> 1, 82, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(GameData.getString((short) 18), canvasWidth >> 1, 82, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawWrappedText(g, Resources.getText((short) 43), 0, 2, screenWidth - 14, screenWidth >> 1, 82, 1);
+                    drawWrappedText(g, GameData.getString((short) 43), 0, 2, screenWidth - 14, screenWidth >> 1, 82, 1);
                 }
             } else if (state == STATE_MENU) {
                 //draw menu
@@ -730,18 +731,18 @@ public class GameCanvas extends Canvas implements Runnable{
                         offset = row;
                     }
                     
-                    String nameStr = Resources.getText((short)currentMenu[offset]);
+                    String nameStr = GameData.getString((short)currentMenu[offset]);
                     if(currentMenu[offset] == 12){
-                        if(Resources.optionOn){
-                            nameStr = Resources.getText((short)currentMenu[offset]) + Resources.getText((short) 14);
+                        if(GameData.sfxEnabled){
+                            nameStr = GameData.getString((short)currentMenu[offset]) + GameData.getString((short) 14);
                         } else {
-                            nameStr = Resources.getText((short)currentMenu[offset]) + Resources.getText((short) 15);
+                            nameStr = GameData.getString((short)currentMenu[offset]) + GameData.getString((short) 15);
                         }
                     } else if(currentMenu[offset] == 13){
-                        if(Resources.soundOn){
-                            nameStr = Resources.getText((short)currentMenu[offset]) + Resources.getText((short) 14);
+                        if(GameData.musicEnabled){
+                            nameStr = GameData.getString((short)currentMenu[offset]) + GameData.getString((short) 14);
                         } else {
-                            nameStr = Resources.getText((short)currentMenu[offset]) + Resources.getText((short) 15);
+                            nameStr = GameData.getString((short)currentMenu[offset]) + GameData.getString((short) 15);
                         }
                     }
                     if (offset == menuIndex) {
@@ -770,8 +771,8 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
 
                 g.setColor(8684676);
-                short textWidth = (short) font.stringWidth(Resources.getText((short) 17));
-                g.drawString(Resources.getText((short) 17), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
+                short textWidth = (short) font.stringWidth(GameData.getString((short) 17));
+                g.drawString(GameData.getString((short) 17), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
 
             } else if ((state == STATE_LOADING) || (state == STATE_TRANSITION) || (state == STATE_GAME_OVER) || (state == STATE_LEVEL_END)) {
                 if(state == STATE_TRANSITION && exitHit){
@@ -779,19 +780,19 @@ public class GameCanvas extends Canvas implements Runnable{
                     drawStats(g);
                 } else if(state == STATE_LEVEL_END){
                     g.setColor(0);
-                    g.drawString(Resources.getText((short) 21), (canvasWidth >> 1) + 1, (canvasHeight >> 1) - 30 + 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(GameData.getString((short) 21), (canvasWidth >> 1) + 1, (canvasHeight >> 1) - 30 + 1, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(8684676);
-                    g.drawString(Resources.getText((short) 21), canvasWidth >> 1, (canvasHeight >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(GameData.getString((short) 21), canvasWidth >> 1, (canvasHeight >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawBackground(g);
                     g.setColor(0);
-                    g.drawString(Resources.getText((short) 18), (canvasWidth >> 1) + 1, (canvasHeight >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(GameData.getString((short) 18), (canvasWidth >> 1) + 1, (canvasHeight >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
                     if(state == STATE_TRANSITION){
                         g.setColor(8684676);
                     } else {
                         g.setColor(10658466);
                     }
-                    g.drawString(Resources.getText((short) 18), canvasWidth >> 1, canvasHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(GameData.getString((short) 18), canvasWidth >> 1, canvasHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 painted = true;
             } else if (state == STATE_TEXT) {
@@ -802,78 +803,78 @@ public class GameCanvas extends Canvas implements Runnable{
                 textPageEnd = drawMessage(g, textPos, canvasWidth >> 1, headerY);
 
                 g.setColor(8684676);
-                short textWidth = (short) font.stringWidth(Resources.getText((short) 16));
-                g.drawString(Resources.getText((short) 16), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
+                short textWidth = (short) font.stringWidth(GameData.getString((short) 16));
+                g.drawString(GameData.getString((short) 16), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
 
             } else if (state == STATE_INFO) {
                 drawBackground(g);
 
                 g.setColor(0);
-                g.drawString(Resources.getText((short) 4), (canvasWidth >> 1) + 1, headerY + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getString((short) 4), (canvasWidth >> 1) + 1, headerY + 1, Graphics.TOP | Graphics.HCENTER);
                 drawWrappedTextAt(g, infoText, 0, 21, headerY + itemSpacing + 4);
                 drawWrappedTextAt(g, messageText, 0, 61, headerY + itemSpacing + 4);
 
                 g.setColor(10658466);
-                g.drawString(Resources.getText((short) 4), canvasWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getString((short) 4), canvasWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
                 drawWrappedTextAt(g, infoText, 0, 20, headerY + itemSpacing + 3);
                 drawWrappedTextAt(g, messageText, 0, 60, headerY + itemSpacing + 3);
 
                 g.setColor(8684676);
-                short textWidth = (short) font.stringWidth(Resources.getText((short) 16));
-                g.drawString(Resources.getText((short) 16), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
+                short textWidth = (short) font.stringWidth(GameData.getString((short) 16));
+                g.drawString(GameData.getString((short) 16), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
 
             } else if (state == STATE_NAME_ENTRY) {
                 drawBackground(g);
 
                 g.setColor(0);
-                g.drawString(Resources.getText((short) 4), (canvasWidth >> 1) + 1, headerY + 1, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(Resources.getText((short) 9), 10, headerY + itemSpacing + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameData.getString((short) 4), (canvasWidth >> 1) + 1, headerY + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getString((short) 9), 10, headerY + itemSpacing + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawString(String.valueOf(Player.score), (canvasWidth >> 1) + 25, headerY + itemSpacing + 1, Graphics.TOP | Graphics.LEFT);
 
-                g.drawString(Resources.getText((short) 8), (canvasWidth >> 1) + 1, headerY + 2 * itemSpacing + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getString((short) 8), (canvasWidth >> 1) + 1, headerY + 2 * itemSpacing + 1, Graphics.TOP | Graphics.HCENTER);
 
                 g.setColor(10658466);
-                g.drawString(Resources.getText((short) 4), canvasWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(Resources.getText((short) 9), 10, headerY + itemSpacing, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameData.getString((short) 4), canvasWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getString((short) 9), 10, headerY + itemSpacing, Graphics.TOP | Graphics.LEFT);
                 g.drawString(String.valueOf(Player.score), (canvasWidth >> 1) + 24, headerY + itemSpacing, Graphics.TOP | Graphics.LEFT);
 
-                g.drawString(Resources.getText((short) 8), canvasWidth >> 1, headerY + 2 * itemSpacing, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getString((short) 8), canvasWidth >> 1, headerY + 2 * itemSpacing, Graphics.TOP | Graphics.HCENTER);
 
                 short px = (short)((canvasWidth >> 1) - 15);
                 for(byte b=0;b<nameChars.length;b++){
 
                     g.setColor(0);
-                    g.drawChar(Resources.charset[nameChars[b]], px + 1, headerY + 3 * itemSpacing + 4 + 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawChar(GameData.charset[nameChars[b]], px + 1, headerY + 3 * itemSpacing + 4 + 1, Graphics.TOP | Graphics.HCENTER);
                     if(b == selectedCol){
                         g.setColor(16777215);
                     } else {
                         g.setColor(8684676);
                     }
-                    g.drawChar(Resources.charset[nameChars[b]], px, headerY + 3 * itemSpacing + 4, Graphics.TOP | Graphics.HCENTER);
+                    g.drawChar(GameData.charset[nameChars[b]], px, headerY + 3 * itemSpacing + 4, Graphics.TOP | Graphics.HCENTER);
                     px += 9;
                 }
 
                 g.setColor(8684676);
-                short textWidth = (short) font.stringWidth(Resources.getText((short) 42));
-                g.drawString(Resources.getText((short) 42), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
+                short textWidth = (short) font.stringWidth(GameData.getString((short) 42));
+                g.drawString(GameData.getString((short) 42), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
 
             } else if ((state == STATE_BOSS)) {
                 //draw normal play                
-                Level.render(g);
+                TileMap.render(g);
 
                 //render pickup
-                for (short i = 0; i < Level.pickupCount; i++) {
-                    if (Level.pickups[i].active) {
-                        if (Level.pickups[i].spawned) {
-                            drawSprite(g, Level.pickups[i]);
+                for (short i = 0; i < TileMap.pickupCount; i++) {
+                    if (TileMap.pickups[i].active) {
+                        if (TileMap.pickups[i].spawned) {
+                            drawSprite(g, TileMap.pickups[i]);
                         }
                     }
                 }
 
                 if(!exitOpen){
-                    for (short i = 0; i < Level.moverCount; i++) {
-                        if (Level.movers[i].active) {
-                            drawSprite(g, Level.movers[i]);
+                    for (short i = 0; i < TileMap.moverCount; i++) {
+                        if (TileMap.movers[i].active) {
+                            drawSprite(g, TileMap.movers[i]);
                         }
                     }
                 }
@@ -906,13 +907,13 @@ public class GameCanvas extends Canvas implements Runnable{
         g.drawRect(2, 2, canvasWidth - 5, canvasHeight - 5);
         g.setColor(2500134);
         g.drawRect(3, 3, canvasWidth - 7, canvasHeight - 7);
-        g.drawImage(Resources.logoImage, (canvasWidth >> 1) - (Resources.logoImage.getWidth() >> 1), 5, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.menuImage, (canvasWidth >> 1) - (GameData.menuImage.getWidth() >> 1), 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHud(Graphics g){
         //health bar
         g.setClip(0, 0, Sprite.frameValue(34, 0, 2), Sprite.frameValue(34, 0, 3));
-        g.drawImage(Resources.images[2], 0, -Sprite.frameValue(34, 0, 1) + Sprite.frameValue(34, 0, 3), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.levelImages[2], 0, -Sprite.frameValue(34, 0, 1) + Sprite.frameValue(34, 0, 3), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(15382016);
         g.drawRect(18, 2, Player.maxEnergy / 10 + 1, 4);
@@ -964,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 index = 37;
             }
             g.setClip(screenWidth - Sprite.frameValue(index, 0, 3), 0, Sprite.frameValue(index, 0, 2), Sprite.frameValue(index, 0, 3));
-            g.drawImage(Resources.images[2], screenWidth - Sprite.frameValue(index, 0, 2) - Sprite.frameValue(index, 0, 0), -Sprite.frameValue(index, 0, 1) + Sprite.frameValue(index, 0, 3), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameData.levelImages[2], screenWidth - Sprite.frameValue(index, 0, 2) - Sprite.frameValue(index, 0, 0), -Sprite.frameValue(index, 0, 1) + Sprite.frameValue(index, 0, 3), Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, canvasWidth, canvasHeight);
             int width = focusSprite.height/10;
@@ -987,17 +988,17 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     private void drawStats(Graphics g){
-        String t = Resources.getText((short) 20);
-        t = t + "\n" + replacePlaceholder(Resources.getText((short) 22), Integer.toString(Player.lives));
-        t = t + "\n" + replacePlaceholder(Resources.getText((short) 24), Integer.toString(Player.score));
+        String t = GameData.getString((short) 20);
+        t = t + "\n" + replacePlaceholder(GameData.getString((short) 22), Integer.toString(Player.lives));
+        t = t + "\n" + replacePlaceholder(GameData.getString((short) 24), Integer.toString(Player.score));
         int seconds = Math.abs((int) (Player.totalTime / 1000L));
         if (seconds <= 3599) {
             int minutes = seconds / 60;
             int rest = seconds - minutes * 60;
             String time = minutes + ":" + (rest < 10 ? "0" + rest : "" + rest);
-            t = t + "\n" + replacePlaceholder(Resources.getText((short) 23), time);
+            t = t + "\n" + replacePlaceholder(GameData.getString((short) 23), time);
         } else {
-            t = t + "\n" + replacePlaceholder(Resources.getText((short) 23), "59:59");
+            t = t + "\n" + replacePlaceholder(GameData.getString((short) 23), "59:59");
         }
         setMessage(t);
         g.setColor(0);
@@ -1013,7 +1014,7 @@ public class GameCanvas extends Canvas implements Runnable{
         int height = lineHeight * bottomOff + 11;
         g.fillRect(0, y, screenWidth, height);
         g.setColor(8684676);
-        g.drawImage(Resources.arrowImage, (screenWidth >> 1) - (Resources.arrowImage.getWidth()>>1), y + height - (Resources.arrowImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.overlayImage, (screenWidth >> 1) - (GameData.overlayImage.getWidth()>>1), y + height - (GameData.overlayImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         return drawWrappedText(g, messageText, pos, bottomOff, screenWidth - 10, 3, y + pad, 4);
     }
     
@@ -1123,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
         } else if ((s.type >= 16) && (s.type <= 18)){
             g.setClip(clipX - Sprite.frameValue(s.type, s.frameId, 4), clipY - 8, Sprite.frameValue(s.type, 2, 2), Sprite.frameValue(s.type, 2, 3));
-            g.drawImage(Resources.images[2], sx - Sprite.frameValue(s.type, 2, 0) - Sprite.frameValue(s.type, s.frameId, 4), sy + Sprite.frameValue(s.type, 2, 1) + 2*Sprite.frameValue(s.type, 2, 3) + 1, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(GameData.levelImages[2], sx - Sprite.frameValue(s.type, 2, 0) - Sprite.frameValue(s.type, s.frameId, 4), sy + Sprite.frameValue(s.type, 2, 1) + 2*Sprite.frameValue(s.type, 2, 3) + 1, Graphics.BOTTOM | Graphics.LEFT);
 
             g.setClip(0, 0, canvasWidth, canvasHeight);
             clipY -= 8;
@@ -1134,7 +1135,7 @@ public class GameCanvas extends Canvas implements Runnable{
             }
         } else if (s.type == 4) {
             g.setColor(4875366);
-            g.drawLine(sx + (s.frameWidth >> 1) - Sprite.frameValue(s.type, s.frameId, 4), s.startY - cameraY, sx + (s.frameWidth >> 1) - Sprite.frameValue(s.type, s.frameId, 4), sy - s.frameHeight);
+            g.drawLine(sx + (s.frameWidth >> 1) - Sprite.frameValue(s.type, s.frameId, 4), s.baseY - cameraY, sx + (s.frameWidth >> 1) - Sprite.frameValue(s.type, s.frameId, 4), sy - s.frameHeight);
         }
 
         if(s.type == 25 && s.countdown != -1){
@@ -1226,7 +1227,7 @@ public class GameCanvas extends Canvas implements Runnable{
         //if it is a melee player, render the strike
         if(s.equals(player) && ((Player) s).kind == 1){
             int offset = -1;
-            if(s.health == 16){
+            if(player.action == 16){
                 if((s.animation == 14) && (s.frameId == 30)){
                     offset = 0;
                     sx += 16;
@@ -1266,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
                     g.setClip(stripX, stripY, stripWidth, stripHeight);
 
-                    g.drawImage(Resources.images[1], imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameData.levelImages[1], imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     
                     g.setClip(0, 0, canvasWidth, canvasHeight);
 
@@ -1289,8 +1290,8 @@ public class GameCanvas extends Canvas implements Runnable{
 
             byte frame = s.frameId;
 
-            sx = s.posX - cameraX + Level.weaponOffsets[i - 38][frame * 2] + Sprite.frameValue(s.type, frame, 4);
-            sy = s.posY - 2 - cameraY + originX - Level.weaponOffsets[i - 38][frame * 2 + 1];
+            sx = s.posX - cameraX + TileMap.animFrames[i - 38][frame * 2] + Sprite.frameValue(s.type, frame, 4);
+            sy = s.posY - 2 - cameraY + originX - TileMap.animFrames[i - 38][frame * 2 + 1];
 
             clipX = sx;
             clipY = sy;
@@ -1308,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
             g.setClip(clipX, clipY - clipHeight, clipWidth, clipHeight);
 
-            g.drawImage(Resources.images[15], sx - Sprite.frameValue(i, frame, 0), sy + (Resources.images[15].getHeight() - Sprite.frameValue(i, frame, 1)), Graphics.BOTTOM | Graphics.LEFT);            
+            g.drawImage(GameData.levelImages[15], sx - Sprite.frameValue(i, frame, 0), sy + (GameData.levelImages[15].getHeight() - Sprite.frameValue(i, frame, 1)), Graphics.BOTTOM | Graphics.LEFT);            
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
     }
@@ -1362,8 +1363,8 @@ public class GameCanvas extends Canvas implements Runnable{
         }
         cameraRight = cameraX + screenWidth;
 
-        if (cameraRight > Level.mapWidth) {
-            cameraRight = Level.mapWidth;
+        if (cameraRight > TileMap.mapWidth) {
+            cameraRight = TileMap.mapWidth;
             cameraX = cameraRight - screenWidth;
         }
 
@@ -1371,8 +1372,8 @@ public class GameCanvas extends Canvas implements Runnable{
             cameraY = 0;
         }
         cameraBottom = cameraY + viewWidth;
-        if (cameraBottom > Level.mapHeight) {
-            cameraBottom = Level.mapHeight;
+        if (cameraBottom > TileMap.mapHeight) {
+            cameraBottom = TileMap.mapHeight;
             cameraY = cameraBottom - viewWidth;
         }
     }
@@ -1383,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable{
     **/
     public void hideNotify() {
         if(state != STATE_INTRO){
-            Resources.stopSound();
+            GameData.stopSounds();
             if(state != STATE_NAME_ENTRY){
                 pause(false);
             }
@@ -1437,34 +1438,34 @@ public class GameCanvas extends Canvas implements Runnable{
                 
                 if ((attacker.type >= 10) && (attacker.type <= 12)) {
                     exitOpen = true;
-                    Resources.playSound((byte) 7);
+                    GameData.playSfx((byte) 7);
                 } else if (attacker.type != 43) {
                     if (attacker.type == 1 || attacker.type == 2) {
-                        Resources.playSound((byte) 7);
+                        GameData.playSfx((byte) 7);
                     } else if (attacker.type == 3 || attacker.type == 4) {
-                        Resources.playSound((byte) 6);
+                        GameData.playSfx((byte) 6);
                     }
                 }
                 
                 if ((attacker.scale >= 13) && (attacker.scale < 19)) {
-                    byte dropIndex = Level.addObject((byte) 2, attacker.scale, (byte)2, attacker.posX, attacker.posY, (byte) (0), (byte) (127), (short) (0), (short) (0), (short) (0));
-                    Sprite.setAnimation(Level.fixedObjects[dropIndex], (byte) 0, true, (byte) -1);
-                    Level.fixedObjects[dropIndex].spawned = true;
+                    byte dropIndex = TileMap.addObject((byte) 2, attacker.scale, (byte)2, attacker.posX, attacker.posY, (byte) (0), (byte) (127), (short) (0), (short) (0), (short) (0));
+                    Sprite.setAnimation(TileMap.fixedCount[dropIndex], (byte) 0, true, (byte) -1);
+                    TileMap.fixedCount[dropIndex].spawned = true;
                 }
                 
-                Level.movers[i].active = false;
+                TileMap.movers[i].active = false;
                 if (attacker.type != 43) {
-                    byte b = Level.addObject((byte) 4, (byte) 24, (byte) 1, attacker.posX, attacker.posY - (attacker.frameHeight >> 1), (byte) 100, (byte) 0, (short) (0), (short) (0), (short) (0));
-                    Sprite.setAnimation(Level.effects[b], (byte) 0, true, (byte) -1);
-                    Level.effects[b].extent = attacker.frameHeight;
-                    Level.effects[b].spawned = true;
+                    byte b = TileMap.addObject((byte) 4, (byte) 24, (byte) 1, attacker.posX, attacker.posY - (attacker.frameHeight >> 1), (byte) 100, (byte) 0, (short) (0), (short) (0), (short) (0));
+                    Sprite.setAnimation(TileMap.effects[b], (byte) 0, true, (byte) -1);
+                    TileMap.effects[b].extent = attacker.frameHeight;
+                    TileMap.effects[b].spawned = true;
                 }
             } else {
                 if (attacker.kind != 4) {
                     if (attacker.type == 43) {
-                        Resources.playSound((byte) 8);
+                        GameData.playSfx((byte) 8);
                     } else {
-                        Resources.playSound((byte) 11);
+                        GameData.playSfx((byte) 11);
                     }
                 }
             }
@@ -1480,15 +1481,15 @@ public class GameCanvas extends Canvas implements Runnable{
         if ((keyUp == true) && (state == STATE_PLAYING)) {
             idleFrames = 0;
             Player.pendingCommand = -1;
-            if (player.health != 11 && player.health != 12 && player.health != 10) {
+            if (player.action != 11 && player.action != 12 && player.action != 10) {
                 if (player.kind == 1) {
-                    if (player.health != 16 && !player.cooldownLock) {
+                    if (player.action != 16 && !player.cooldownLock) {
                         player.setState((byte) 9);
                     }
                 } else if (player.kind == 3) {
                     player.setState((byte) 4);
                 } else {
-                    if (player.health != 3 && player.health != 5 && player.health != 7 && player.health != 8 && player.health != 6 && player.health != 0 && player.health != 22) {
+                    if (player.action != 3 && player.action != 5 && player.action != 7 && player.action != 8 && player.action != 6 && player.action != 0 && player.action != 22) {
                         player.setState((byte) 0);
                     }
                 }
@@ -1502,10 +1503,11 @@ public class GameCanvas extends Canvas implements Runnable{
         if (started) {
             
             if (state == STATE_PLAYING) {
+                sleep(60);
 
                 if (!textScrolling) {
 
-                    if (player.collided) {
+                    if (player.enabled) {
                         player.update();
                     }
                     player.tick();
@@ -1527,12 +1529,12 @@ public class GameCanvas extends Canvas implements Runnable{
                             comboCount++;
                         }
                         if (comboCount == 15) {
-                            for (int i = 0; i < Level.moverCount; i++) {
-                                if (Level.movers[i].type == pendingTargetId) {
-                                    Sprite.setAnimation(Level.movers[i], (byte) 1, true, (byte) 1);
+                            for (int i = 0; i < TileMap.moverCount; i++) {
+                                if (TileMap.movers[i].type == pendingTargetId) {
+                                    Sprite.setAnimation(TileMap.movers[i], (byte) 1, true, (byte) 1);
                                 }
                             }
-                            Resources.playSound((byte) 10);
+                            GameData.playSfx((byte) 10);
                         }
                         if (comboCount == 25) {
                             lastTargetX = player.posX;
@@ -1552,9 +1554,9 @@ public class GameCanvas extends Canvas implements Runnable{
 
                     //update movers
                     Sprite mover;
-                    for (short i = 0; i < Level.moverCount; i++) {
+                    for (short i = 0; i < TileMap.moverCount; i++) {
 
-                        mover = Level.movers[i];
+                        mover = TileMap.movers[i];
 
                         if (mover.active) {
 
@@ -1565,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 mover.spawned = true;
                                 
                                 if((mover.type == 7) && (mover.waitTimer == 0)){
-                                    Level.movers[i].active = false;
+                                    TileMap.movers[i].active = false;
                                 }
 
                                 if(mover.type == 43){
@@ -1668,7 +1670,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                         if (mover.kind == 1 && (mover.animation < 4 || mover.animation > 7 || mover.type == 12 && mover.animation > 1)) {
                                             //randomly turn to face player
                                             if (mover.behavior == 2) {
-                                                if (Math.abs(Resources.random.nextInt()) % 100 > 50 + levelStage) {
+                                                if (Math.abs(GameData.random.nextInt()) % 100 > 50 + levelStage) {
                                                     if (player.posX < mover.posX) {
                                                         mover.facing = -1;
                                                         mover.direction = -1;
@@ -1700,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                                         Sprite.setAnimation(mover, (byte) 0, true, (byte) -1);
                                                     }
                                                 }
-                                                if (Math.abs(Resources.random.nextInt()) % 100 > 60) {
+                                                if (Math.abs(GameData.random.nextInt()) % 100 > 60) {
                                                     mover.behavior = 2;
                                                 } else {
                                                     //turn to attack player
@@ -1721,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                             } else {
 
                                                 if (Math.abs(player.posX - mover.posX) >= 40
-                                                        && Math.abs(Resources.random.nextInt()) % 100 > 50 + levelStage) {
+                                                        && Math.abs(GameData.random.nextInt()) % 100 > 50 + levelStage) {
                                                     if (mover.facing == 1) {
                                                         Sprite.setAnimation(mover, (byte) 2, true, (byte) -1);
                                                     } else {
@@ -1732,7 +1734,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
                                                 //randomly turn around
                                                 if (mover.behavior == 0) {
-                                                    if (Math.abs(Resources.random.nextInt()) % 100 > 50 + levelStage) {
+                                                    if (Math.abs(GameData.random.nextInt()) % 100 > 50 + levelStage) {
                                                         mover.behavior = 2;
                                                         if (mover.animation != 1 && mover.facing == -1) {
                                                             Sprite.setAnimation(mover, (byte) 1, true, (byte) -1);
@@ -1762,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                                         if (player.posX > mover.posX) {
                                                             d = -1;
                                                         }
-                                                        if((collidesWithin(player, mover, (short) 40)) && (d != mover.facing) && (Math.abs(Resources.random.nextInt()) % 100 > 92 + levelStage)){
+                                                        if((collidesWithin(player, mover, (short) 40)) && (d != mover.facing) && (Math.abs(GameData.random.nextInt()) % 100 > 92 + levelStage)){
                                                             EnemyAI.fire(mover, (byte) 2);
                                                             mover.behavior = 0;
                                                         }
@@ -1799,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     }
 
                                     //turn back after hitting an obstacle
-                                    if (mover.collided && (mover.animation >= 4) && (mover.animation <= 7)) {
+                                    if (mover.enabled && (mover.animation >= 4) && (mover.animation <= 7)) {
                                         if(mover.type == 12){
                                             mover.behavior = 6;
                                             mover.facing = mover.direction;
@@ -1819,7 +1821,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 }
 
                                 //update enemy
-                                mover.collided = EnemyAI.update(mover);
+                                mover.enabled = EnemyAI.update(mover);
                             }
                         }
                     }
@@ -1832,22 +1834,22 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
 
                     //update fixed objects
-                    for (short i1 = 0; i1 < Level.fixedCount; i1++) {
+                    for (short i1 = 0; i1 < TileMap.fixedTotal; i1++) {
 
-                        if (Level.fixedObjects[i1].active) {
-                            if (isInView(Level.fixedObjects[i1], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
-                                Level.fixedObjects[i1].spawned = true;
-                                EnemyAI.update(Level.fixedObjects[i1]);
+                        if (TileMap.fixedCount[i1].active) {
+                            if (isInView(TileMap.fixedCount[i1], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
+                                TileMap.fixedCount[i1].spawned = true;
+                                EnemyAI.update(TileMap.fixedCount[i1]);
                             } else {
-                                Level.fixedObjects[i1].spawned = false;
+                                TileMap.fixedCount[i1].spawned = false;
                             }
                         }
                     }
 
                     //update pickups
                     Sprite a;
-                    for (short i3 = 0; i3 < Level.pickupCount; i3++) {
-                        a = Level.pickups[i3];
+                    for (short i3 = 0; i3 < TileMap.pickupCount; i3++) {
+                        a = TileMap.pickups[i3];
                         if (a.active) {
                             if (isInView(a, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
                                 a.spawned = true;
@@ -1859,27 +1861,27 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
 
                     //update effects
-                    for (short i1 = 0; i1 < Level.effectCount; i1++) {
+                    for (short i1 = 0; i1 < TileMap.effectCount; i1++) {
 
-                        if (Level.effects[i1].active) {
-                            EnemyAI.update(Level.effects[i1]);
-                            if (!Level.effects[i1].spawned) {
-                                Level.effects[i1].active = false;
+                        if (TileMap.effects[i1].active) {
+                            EnemyAI.update(TileMap.effects[i1]);
+                            if (!TileMap.effects[i1].spawned) {
+                                TileMap.effects[i1].active = false;
                             }
                         }
                     }
 
                     //update spawns
-                    for (short i1 = 0; i1 < Level.pickupCount; i1++) {
-                        if (Level.pickups[i1].active) {
-                            if (Level.pickups[i1].spawned) {
-                                if (Level.pickups[i1].state == 126) {
+                    for (short i1 = 0; i1 < TileMap.pickupCount; i1++) {
+                        if (TileMap.pickups[i1].active) {
+                            if (TileMap.pickups[i1].spawned) {
+                                if (TileMap.pickups[i1].state == 126) {
                                     if (player.isBlocked()) {
-                                        short tile = Level.indexToX(player.posX + (player.frameWidth >> 1), player.posY);
+                                        short tile = TileMap.cellIndex(player.posX + (player.frameWidth >> 1), player.posY);
                                         //see if spawn point is a ground tile
-                                        if (collides(player, Level.pickups[i1]) && Math.abs(Level.indexToY(tile) - player.posY) == 0) {
-                                            player.startX = Level.pickups[i1].posX;
-                                            player.startY = Level.pickups[i1].posY;
+                                        if (collides(player, TileMap.pickups[i1]) && Math.abs(TileMap.indexToY(tile) - player.posY) == 0) {
+                                            player.startX = TileMap.pickups[i1].posX;
+                                            player.baseY = TileMap.pickups[i1].posY;
                                         }
                                     }
                                 }
@@ -1888,9 +1890,9 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
 
                     int attackWithin;
-                    for (short i1 = 0; i1 < Level.moverCount; i1++) {
+                    for (short i1 = 0; i1 < TileMap.moverCount; i1++) {
 
-                        mover = Level.movers[i1];
+                        mover = TileMap.movers[i1];
 
                         //update collision with player
                         attackWithin = 0;
@@ -1900,7 +1902,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         
                         if (mover.active && mover.spawned && collidesWithin(player, mover, (short)attackWithin)) {
                             if ((player.countdown == 0)
-                                    && player.health != 8) {
+                                    && player.action != 8) {
                                 short current = player.width;
                             	if(mover.state == 1){
                                     if(mover.type != 43 && mover.type != 6 && mover.type != 7 && mover.type != 8 && mover.type != 9 && player.frameId != 30 && player.frameId != 72){
@@ -1911,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     if(mover.type != 43 && mover.type != 6 && mover.type != 7 && mover.type != 8 && mover.type != 9 && player.frameId != 30 && player.frameId != 72){
                                         player.width -= mover.hitWidth / 10;
                                     }
-                                } else if ((mover.state & 2) == 2 && ((mover.frameId == 2) || (mover.frameId == 6)) && player.health != 15 && player.health != 22) {
+                                } else if ((mover.state & 2) == 2 && ((mover.frameId == 2) || (mover.frameId == 6)) && player.action != 15 && player.action != 22) {
                                     if(player.kind != 1){
                                         player.width -= mover.hitWidth * 10;
                                     } else {
@@ -1934,14 +1936,14 @@ public class GameCanvas extends Canvas implements Runnable{
                                         player.hurt = true;
                                     } else {
                                         player.setState((byte) 8);
-                                        Resources.playSound((byte) 9);
+                                        GameData.playSfx((byte) 9);
                                     }
                                 } else {
                                     player.hurt = false;
                                 }
                                 
                                 if (current > player.width) {
-                                    Resources.playSound((byte) 11);
+                                    GameData.playSfx((byte) 11);
                                 }
                             }
 
@@ -1964,16 +1966,16 @@ public class GameCanvas extends Canvas implements Runnable{
 
                     //update pool collisions with player
                     for (int i = 0; i < EnemyAI.pool.length; i++) {
-                        if (!(EnemyAI.pool[i] == null) && EnemyAI.pool[i].active && player.health != 8 && player.countdown == 0) {
+                        if (!(EnemyAI.pool[i] == null) && EnemyAI.pool[i].active && player.action != 8 && player.countdown == 0) {
                             if (collides(player, EnemyAI.pool[i])) {
                                 byte impact = 4;
-                                if(player.health == 15){
+                                if(player.action == 15){
                                     player.width -= EnemyAI.pool[i].hitWidth/3;
                                     impact /= 2;
                                 } else {
                                     player.width -= EnemyAI.pool[i].hitWidth;
                                 }
-                                Resources.playSound((byte) 11);
+                                GameData.playSfx((byte) 11);
                                 player.startMove(EnemyAI.pool[i].posX, EnemyAI.pool[i].direction, true, impact);
                                 if (player.width <= 0) {
                                     player.hurt = true;
@@ -1987,13 +1989,13 @@ public class GameCanvas extends Canvas implements Runnable{
                         }
                     }
                 } else {
-                    for (short i5 = 0; i5 < Level.pickupCount; i5++) {
-                        if (Level.pickups[i5].active) {
-                            if (isInView(Level.pickups[i5], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
-                                Level.pickups[i5].spawned = true;
-                                EnemyAI.update(Level.pickups[i5]);
+                    for (short i5 = 0; i5 < TileMap.pickupCount; i5++) {
+                        if (TileMap.pickups[i5].active) {
+                            if (isInView(TileMap.pickups[i5], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
+                                TileMap.pickups[i5].spawned = true;
+                                EnemyAI.update(TileMap.pickups[i5]);
                             } else {
-                                Level.pickups[i5].spawned = false;
+                                TileMap.pickups[i5].spawned = false;
                             }
                         }
                     }
@@ -2012,10 +2014,11 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
 
             } else if (state == STATE_BOSS) {
+                sleep(60);
                 if (!exitOpen) { 
                     if(focusSprite == null){
-                        for (short i5 = 0; i5 < Level.moverCount; i5++) {
-                            Sprite mover = Level.movers[i5];
+                        for (short i5 = 0; i5 < TileMap.moverCount; i5++) {
+                            Sprite mover = TileMap.movers[i5];
                             if(mover.type == 12){
                                 focusSprite = mover;
                             }
@@ -2025,8 +2028,8 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
 
                 //update pickups
-                for (short i3 = 0; i3 < Level.pickupCount; i3++) {
-                    Sprite a = Level.pickups[i3];
+                for (short i3 = 0; i3 < TileMap.pickupCount; i3++) {
+                    Sprite a = TileMap.pickups[i3];
                     if(a.type == 30){
                         if (collidesWithin(a, player, (short)(byte)(a.frameWidth >> 1))) {
                             if (focusSprite != null && collidesWithin(focusSprite, player, (short)40)){
@@ -2048,21 +2051,21 @@ public class GameCanvas extends Canvas implements Runnable{
             } else if (state == STATE_INTRO) {
 
                 if(introStep == 0){                    
-                    Resources.introImage = Image.createImage("/intro.png");
-                    Resources.logoImage = Image.createImage("/logo.png");
+                    GameData.hudImage = Image.createImage("/intro.png");
+                    GameData.menuImage = Image.createImage("/logo.png");
                 } else if(introStep == 1){
                     try {
-                        Resources.initHighScores("tsbase", (byte)5);
-                        Level.loadTileInfo();
-                        Level.loadTileShapes();
+                        GameData.initHighScores("tsbase", (byte)5);
+                        TileMap.loadTileInfo();
+                        TileMap.loadTileShapes();
                         
-                        Resources.initData();
-                        Resources.initMedia();
+                        GameData.loadImages();
+                        GameData.loadSoundPaths();
                         player = new Player((byte)0);
                     } catch (Exception ex) {
                     }
                 } else if (introStep == 5) {
-                    Resources.introImage = null;
+                    GameData.hudImage = null;
                     currentMenu = mainMenuItems;
                     menuMode = 0;
                     state = STATE_MENU;
@@ -2073,7 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
 
                 if(introStep == 2){
-                    Resources.playMusic((byte) 19);
+                    GameData.playMusic((byte) 19);
                 }
 
                 if(introStep >= 2){
@@ -2098,7 +2101,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 if(!exitHit){
                     state = STATE_PLAYING;
                     Player.totalTime = System.currentTimeMillis();
-                    Resources.playSound((byte) 18);
+                    GameData.playSfx((byte) 18);
                 }
             } else if (state == STATE_GAME_OVER) {
 
@@ -2108,11 +2111,11 @@ public class GameCanvas extends Canvas implements Runnable{
 
                     //continue from the saved level if there is one
                     try{
-                        levelStage = Resources.loadGame(player);
+                        levelStage = GameData.loadGame(player);
                         if(levelStage == -1){
                             loadLevel();
                         } else {
-                            Level.load(this, levelStage);
+                            TileMap.loadLevel(this, levelStage);
                         }                        
                     } catch (Exception ex) {
                         loadLevel();
@@ -2120,7 +2123,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
                     resetFlag = 0;
                     cameraX = player.startX;
-                    cameraY = player.startY;
+                    cameraY = player.baseY;
                     moveCamera(player.posX + 10, player.posY, (byte) 12);
                     prevCameraX = cameraX;
                     prevCameraY = cameraY;
@@ -2132,13 +2135,13 @@ public class GameCanvas extends Canvas implements Runnable{
             } else if (state == STATE_LEVEL_END && painted) {
 
                 sleep(1000);               
-                if(Resources.highScoreRank(Player.score) != -1){
+                if(GameData.getScoreRank(Player.score) != -1){
                     //enter a name for the new high score
                     state = STATE_NAME_ENTRY;
                     selectedCol = 0;
                 } else {
-                    setMessage(Resources.highScoreRightColumn());
-                    infoText = Resources.highScoreLeftColumn();
+                    setMessage(GameData.getScoresText());
+                    infoText = GameData.getNamesText();
                     state = STATE_INFO;
                 }
                     
@@ -2147,13 +2150,13 @@ public class GameCanvas extends Canvas implements Runnable{
                 levelStage = 1;
                 resetFlag = 1;
 
-                Resources.playMusic((byte) 19);
+                GameData.playMusic((byte) 19);
             }
         }
 
         } catch (Exception ex) {
             try {
-                Resources.cleanup();
+                GameData.stopSounds();
                 //restart from the intro
                 state = STATE_INTRO;
                 introStep = 0;

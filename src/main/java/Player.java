@@ -27,6 +27,7 @@ public class Player extends Sprite {
     boolean paused = false;
     public Sprite companion = null;
 
+    public byte action;
     public byte level;
     public short bonusTimer;
 
@@ -48,10 +49,10 @@ public class Player extends Sprite {
 
     public void spawn(int tx, int ty) {
         GameCanvas.cameraX = startX;
-        GameCanvas.cameraY = startY;
+        GameCanvas.cameraY = baseY;
         moveTo(tx, ty);
         startX = tx;
-        startY = ty;
+        baseY = ty;
         spawned = true;
         patternIndex = 0;
         setAnimation(this, (byte) 4, true, (byte) -1);
@@ -758,7 +759,7 @@ public class Player extends Sprite {
                             direction = 1;
                             facing = direction;
                             if (!canDrop()) {
-                                moveTo(lastX, posY);
+                                moveTo(prevX, posY);
                             }
                             setAnimation(this, (byte) 2, false, (byte) -1);
                         } else if (action == 7 && !isBlocked()) {
@@ -766,7 +767,7 @@ public class Player extends Sprite {
                             direction = 1;
                             facing = direction;
                             if (!canDrop()) {
-                                moveTo(lastX, posY);
+                                moveTo(prevX, posY);
                             }
                             setAnimation(this, (byte) 40, false, (byte) -1);
                         }
@@ -866,7 +867,7 @@ public class Player extends Sprite {
                             direction = -1;
                             facing = direction;
                             if (!canDrop()) {
-                                moveTo(lastX, posY);
+                                moveTo(prevX, posY);
                             }
                             setAnimation(this, (byte) 3, false, (byte) -1);
                         } else if (action == 7 && !isBlocked()) {
@@ -874,7 +875,7 @@ public class Player extends Sprite {
                             direction = -1;
                             facing = direction;
                             if (!canDrop()) {
-                                moveTo(lastX, posY);
+                                moveTo(prevX, posY);
                             }
                             setAnimation(this, (byte) 41, false, (byte) -1);
                         }
@@ -965,7 +966,7 @@ public class Player extends Sprite {
                             direction = -1;
                             facing = direction;
                             if (!canDrop()) {
-                                moveTo(lastX, posY);
+                                moveTo(prevX, posY);
                             }
                             setAnimation(this, (byte) 3, false, (byte) -1);
                         }
@@ -983,7 +984,7 @@ public class Player extends Sprite {
                             direction = 1;
                             facing = direction;
                             if (!canDrop()) {
-                                moveTo(lastX, posY);
+                                moveTo(prevX, posY);
                             }
                             setAnimation(this, (byte) 2, false, (byte) -1);
                         }
@@ -1059,11 +1060,11 @@ public class Player extends Sprite {
                     if (!canDrop()) {
                         if (canAttack((byte) 1) && canAttack((byte) -1) || !canAttack((byte) 0)) {
                             setState((byte) 5);
-                            moveTo(lastX, posY);
+                            moveTo(prevX, posY);
                             direction = 0;
                             return;
                         }
-                        moveTo(lastX, posY);
+                        moveTo(prevX, posY);
                         direction = 0;
                     }
                     patternIndex--;
@@ -1094,7 +1095,7 @@ public class Player extends Sprite {
                                 }
                             }
                             short cell = TileMap.cellIndex(posX + (frameWidth >> 1), posY);
-                            if (isBlocked() && Math.abs(TileMap.cellY(cell) - posY) == 0) {
+                            if (isBlocked() && Math.abs(TileMap.indexToY(cell) - posY) == 0) {
                                 if (facing == 1) {
                                     setAnimation(this, (byte) 8, true, (byte) -1);
                                 } else {
@@ -1139,7 +1140,7 @@ public class Player extends Sprite {
                             }
                         }
                         short cell = TileMap.cellIndex(posX + (frameWidth >> 1), posY);
-                        if (isBlocked() && Math.abs(TileMap.cellY(cell) - posY) == 0) {
+                        if (isBlocked() && Math.abs(TileMap.indexToY(cell) - posY) == 0) {
                             if (facing == 1) {
                                 setAnimation(this, (byte) 8, true, (byte) -1);
                             } else {
@@ -1283,19 +1284,19 @@ public class Player extends Sprite {
                         if (layer == 3 || layer == 5 || layer == 7) {
                             if (!isBlocked()) {
                                 layer = 7;
-                                posY = TileMap.cellY(TileMap.cellIndex(posX + (frameWidth >> 1), posY));
+                                posY = TileMap.indexToY(TileMap.cellIndex(posX + (frameWidth >> 1), posY));
                             } else {
                                 layer = 0;
-                                posY = TileMap.cellY(TileMap.cellIndex(posX + (frameWidth >> 1), posY));
+                                posY = TileMap.indexToY(TileMap.cellIndex(posX + (frameWidth >> 1), posY));
                             }
                         }
-                        if (killed) {
+                        if (hurt) {
                             setState((byte) 8);
                             GameData.playSfx((byte) 9);
                             break;
                         }
                         if (!isBlocked()) {
-                            posY = TileMap.cellY(TileMap.cellIndex(posX + (frameWidth >> 1), posY));
+                            posY = TileMap.indexToY(TileMap.cellIndex(posX + (frameWidth >> 1), posY));
                             setState((byte) 7);
                             break;
                         }
@@ -1322,7 +1323,7 @@ public class Player extends Sprite {
 
     public void update() {
         if (action == 8) {
-            if (GameCanvas.lastKey == 11) {
+            if (GameCanvas.levelStage == 11) {
                 if (lives > 1) {
                     respawn();
                 } else {
@@ -1350,7 +1351,7 @@ public class Player extends Sprite {
         width = maxEnergy;
         setState((byte) 0);
         countdown = 0;
-        spawn(startX, startY);
+        spawn(startX, baseY);
         pendingCommand = -1;
     }
 
@@ -1370,8 +1371,8 @@ public class Player extends Sprite {
             } else {
                 this.companion.startX = this.companion.posX = posX + frameWidth + 3;
             }
-            this.companion.startY = this.companion.posY = posY - (frameHeight >> 1) + 5;
-            this.companion.strength = (short) (3 + (level * 2));
+            this.companion.baseY = this.companion.posY = posY - (frameHeight >> 1) + 5;
+            this.companion.hitWidth = (short) (3 + (level * 2));
             this.companion.spawned = true;
             if (facing == 1) {
                 setAnimation(this, (byte) 48, true, (byte) -1);

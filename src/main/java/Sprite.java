@@ -43,6 +43,7 @@ public class Sprite {
     public Image image;
     public short frameWidth;
     public short frameHeight;
+    public short extent;
     public int targetX;
     public int targetY;
     public short spawnX;

@@ -282,8 +282,8 @@ public class TileMap
             animStep = 0;
         }
         g.setColor(0x345054); //reset
-        g.fillRect(0, 0, GameCanvas.x, GameCanvas.screenHeight); //fill with blank
-        g.drawImage(GameData.saveImage, 0, GameCanvas.screenHeight - GameData.saveImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight); //fill with blank
+        g.drawImage(GameData.saveImage, 0, GameCanvas.canvasHeight - GameData.saveImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         for (y = startY; y < GameCanvas.cameraBottom; y += 20)
         {
@@ -468,7 +468,7 @@ public class TileMap
                 }
             }
         }
-        g.setClip(0, 0, GameCanvas.x, GameCanvas.screenHeight); //release draw boundaries before rendering HUD
+        g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight); //release draw boundaries before rendering HUD
     }
 
     public static void drawIcon(Graphics g, int lda, int sa, int sb)
