@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -148,6 +150,40 @@ public class Host {
             tap(DOWN);
         }
         tap(FIRE);
+    }
+
+    /** Taps FIRE, again if the tap fell on the end of an idle loop, until the check holds. */
+    public static void fireUntil(Check check) throws Exception {
+        for (int i = 0; i < 4 && !check.ok(); i++) {
+            tap(FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue(check.ok());
+    }
+
+    /** Holds LEFT or RIGHT until the player reaches x. */
+    public static void walkTo(int x) throws Exception {
+        int key = x > num(player(), "posX") ? RIGHT : LEFT;
+        press(key);
+        waitFor(() -> key == RIGHT ? num(player(), "posX") >= x : num(player(), "posX") <= x, 15000);
+        release(key);
+        Thread.sleep(200);
+    }
+
+    /** Puts the player at x on the floor of the level's first rows, the way spawn does. */
+    public static void place(int x) throws Exception {
+        set(player(), "posX", x);
+        Thread.sleep(400);
+    }
+
+    public static Object mover(int type) throws Exception {
+        Object[] movers = (Object[]) stat("TileMap", "movers");
+        for (int i = 0; i < num("TileMap", "moverCount"); i++) {
+            if (num(movers[i], "type") == type) {
+                return movers[i];
+            }
+        }
+        return null;
     }
 
     public static void newGame() throws Exception {
