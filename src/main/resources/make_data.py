@@ -92,7 +92,8 @@ for t in range(44):
 open('s0d.dat', 'wb').write(out)
 
 # levels: map rows ('#' solid, '-' floor, '~' water, '.' air), then objects
-# (type, column, row of the cell the object stands on, extra bytes)
+# (type, column, row of the cell the object stands on, extra bytes); a chaser hovers
+# its speed above the floor, or its first step down would block it
 TILE = {'#': 0, '-': 1, '~': 21, '.': 39}
 def mover(behaviour, flags, drop, damage, health, score):
     return B(behaviour) + B(flags) + B(drop) + H(damage) + H(health) + H(score)
@@ -101,7 +102,7 @@ def level(n, rows, objects):
     out = H(cols * len(rows)) + H(cols * 20) + H(len(rows) * 20)
     out += b''.join(B(TILE[c]) for r in rows for c in r) + H(len(objects))
     for t, col, row, extra in objects:
-        out += B(t) + H(col * 20 + (2 if t in (0, 13, 14, 15, 16, 17, 18) else 0)) + H(row * 20 + (10 if t == 7 else 0)) + extra
+        out += B(t) + H(col * 20 + (2 if t in (0, 13, 14, 15, 16, 17, 18) else 0)) + H(int(row * 20) + (10 if t == 7 else 0)) + extra
     open('ld%d.dat' % n, 'wb').write(out)
 def room(cols, rows=8, extra=()):
     m = [['#'] * cols] + [['#', '#'] + ['.'] * (cols - 4) + ['#', '#'] for _ in range(rows - 2)] + [['#'] * cols]
@@ -122,7 +123,7 @@ level(1, room(40, extra=[(6, 17, '#'), (6, 18, '#'), (5, 20, '#'), (5, 21, '#'),
 ground = [(r, c, '#') for r in range(7, 12) for c in range(2, 46) if c not in (8, 12)]
 level(2, room(48, 13, extra=ground),
       [START, (20, 5, 7, B(126)), (7, 8, 7, mover(0, 0, 0, 0, 0, 0)),
-       (5, 16, 7, mover(3, 1, 13, 2, 12, 40)), (5, 20, 5, mover(6, 1, 0, 2, 12, 40)),
+       (5, 16, 6.7, mover(3, 1, 13, 2, 12, 40)), (5, 20, 5, mover(6, 1, 0, 2, 12, 40)),
        (4, 24, 4, mover(5, 1, 0, 2, 12, 40)), (3, 28, 7, mover(1, 9, 0, 2, 24, 60)),
        (1, 32, 7, mover(2, 4, 0, 2, 24, 70)), (2, 36, 7, mover(2, 2, 16, 2, 24, 70)),
        (8, 39, 7, mover(0, 16, 0, 0, 0, 0)), SIGN(41, 33), EXIT(43)])

@@ -133,4 +133,92 @@ public class PlayTest extends Host {
         hold(LEFT, 600);
         assertTrue(num(block, "posX") < pushed);
     }
+
+    @Test
+    public void theWeaponStrikesAndBreaksTheWallAndTheLevelledWeaponFiresTheBeam() throws Exception {
+        place(220);
+        fireUntil(() -> num(player(), "level") == 1);
+        place(562);
+        tap('0');
+        waitFor(() -> num(player(), "kind") == 1 && num(player(), "action") == 9, 3000);
+        Object wall = mover(43);
+        int score = num("Player", "score");
+        fireUntil(() -> num(wall, "active") == 0);
+        assertEquals(score + 10, num("Player", "score"));
+        waitFor(() -> num(player(), "action") == 9, 3000);
+        tap('7');
+        assertEquals(1, num(get(player(), "companion"), "spawned"));
+        assertEquals(0, num(player(), "stamina"));
+    }
+
+    static void toLevelTwo() throws Exception {
+        place(722);
+        waitFor(() -> num("GameCanvas", "cameraX") > 600, 6000);
+        fireUntil(() -> state() == TRANSITION);
+        waitFor(() -> state() == TRANSITION && num("GameCanvas", "levelStage") == 2, 3000);
+        Thread.sleep(300);
+        tap(FIRE);
+        waitFor(() -> state() == PLAYING, 3000);
+    }
+
+    @Test
+    public void enemiesMoveShootHurtAndDieWithTheirScoreAndDrop() throws Exception {
+        toLevelTwo();
+        Object chaser = mover(5);
+        Object spider = mover(4);
+        int cx = num(chaser, "posX");
+        Thread.sleep(1500);
+        assertTrue(num(chaser, "posX") < cx);
+        place(420);
+        int sy = num(spider, "posY");
+        Thread.sleep(1000);
+        assertNotEquals(sy, num(spider, "posY"));
+        tap('0');
+        waitFor(() -> num(player(), "kind") == 1 && num(player(), "action") == 9, 3000);
+        int score = num("Player", "score");
+        while (num(chaser, "active") == 1 && num(player(), "width") > 0) {
+            set(player(), "posX", num(chaser, "posX") - 20);
+            tap(FIRE);
+        }
+        assertEquals(score + 40, num("Player", "score"));
+        assertNotNull(mover(5));
+        Object[] fixed = (Object[]) stat("TileMap", "fixedCount");
+        assertEquals(13, num(fixed[num("TileMap", "fixedTotal") - 1], "type"));
+
+        place(720);
+        waitFor(() -> {
+            for (Object shot : (Object[]) stat("EnemyAI", "pool")) {
+                if (shot != null && num(shot, "active") == 1 && num(shot, "type") == 28) {
+                    return true;
+                }
+            }
+            return false;
+        }, 6000);
+    }
+
+    @Test
+    public void deadlyTileKillsAndThePlayerRespawnsAtTheLastCheckpointUntilNoLivesAreLeft() throws Exception {
+        place(282);
+        waitFor(() -> num(player(), "startX") == 280, 2000);
+        for (int lives = 2; lives >= 0; lives--) {
+            place(542);
+            waitFor(() -> num(player(), "action") == 8, 2000);
+            int left = lives;
+            waitFor(() -> num("Player", "lives") == left, 4000);
+            if (lives > 0) {
+                assertEquals(280, num(player(), "posX"));
+                assertEquals(140, num(player(), "posY"));
+            }
+        }
+        waitFor(() -> state() == LEVEL_END || state() == NAME_ENTRY || state() == INFO, 3000);
+    }
+
+    @Test
+    public void aLongFallKills() throws Exception {
+        toLevelTwo();
+        place(242);
+        waitFor(() -> num(player(), "posY") > 140, 2000);
+        waitFor(() -> num(player(), "action") == 8, 3000);
+        waitFor(() -> num("Player", "lives") == 2, 4000);
+    }
 }
