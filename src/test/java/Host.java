@@ -152,13 +152,17 @@ public class Host {
         tap(FIRE);
     }
 
-    /** Taps FIRE, again if the tap fell on the end of an idle loop, until the check holds. */
-    public static void fireUntil(Check check) throws Exception {
+    /** Taps the key, again if the tap fell on the end of an idle loop, until the check holds. */
+    public static void tapUntil(int key, Check check) throws Exception {
         for (int i = 0; i < 4 && !check.ok(); i++) {
-            tap(FIRE);
+            tap(key);
             Thread.sleep(300);
         }
         assertTrue(check.ok());
+    }
+
+    public static void fireUntil(Check check) throws Exception {
+        tapUntil(FIRE, check);
     }
 
     /** Holds LEFT or RIGHT until the player reaches x. */

@@ -139,8 +139,7 @@ public class PlayTest extends Host {
         place(220);
         fireUntil(() -> num(player(), "level") == 1);
         place(562);
-        tap('0');
-        waitFor(() -> num(player(), "kind") == 1 && num(player(), "action") == 9, 3000);
+        tapUntil('0', () -> num(player(), "kind") == 1 && num(player(), "action") == 9);
         Object wall = mover(43);
         int score = num("Player", "score");
         fireUntil(() -> num(wall, "active") == 0);
@@ -173,8 +172,7 @@ public class PlayTest extends Host {
         int sy = num(spider, "posY");
         Thread.sleep(1000);
         assertNotEquals(sy, num(spider, "posY"));
-        tap('0');
-        waitFor(() -> num(player(), "kind") == 1 && num(player(), "action") == 9, 3000);
+        tapUntil('0', () -> num(player(), "kind") == 1 && num(player(), "action") == 9);
         int score = num("Player", "score");
         while (num(chaser, "active") == 1 && num(player(), "width") > 0) {
             set(player(), "posX", num(chaser, "posX") - 20);
