@@ -174,7 +174,7 @@ public class Host {
         Thread.sleep(200);
     }
 
-    /** Puts the player at x on the floor of the level's first rows, the way spawn does. */
+    /** Sets the player's x, keeping his y, and gives the camera time to follow. */
     public static void place(int x) throws Exception {
         set(player(), "posX", x);
         Thread.sleep(400);
