@@ -444,10 +444,11 @@ public class GameCanvas extends Canvas implements Runnable{
                     } else if(currentMenu[menuIndex] == 2){
                         if (Player.lives > 0 && (!exitOpen || levelStage != 11)){
                             state = STATE_PLAYING;
-                            Player.totalTime += System.currentTimeMillis();
+                            Player.totalTime = System.currentTimeMillis() - Player.totalTime;
                             GameData.stopSounds();
                         } else {
                             state = STATE_LEVEL_END;
+                            painted = false;
                         }
                     } else   if(currentMenu[menuIndex] == 7){
                         GameData.stopSounds();
@@ -586,6 +587,7 @@ public class GameCanvas extends Canvas implements Runnable{
             if(((paramInt == Canvas.KEY_NUM0) || (paramInt == Canvas.DOWN) || (paramInt == -8) || (paramInt == -7)) && textScrolling){
                 if ((textPos == textPageEnd) || (textPageEnd == messageText.length())) {
                     state = STATE_LEVEL_END;
+                    painted = false;
                     textScrolling = false;
                     hasPendingText = false;
                 } else {
@@ -2006,6 +2008,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         spawnWave();
                     } else {
                         state = STATE_LEVEL_END;
+                        painted = false;
                     }
                 } else {
                     if(exitOpen && (levelStage == 11)){

@@ -55,6 +55,8 @@ for k in (12, 14):
 player[16] = [0, 1, 2, 3, 4, 5]
 for k in (4, 26, 34):  # long idle loops: an idle loop's end lets a queued action go
     player[k], player[k + 1] = [player[k][0]] * 16, [player[k + 1][0]] * 16
+for k in (30, 32):  # drawing and sheathing outlast a tap of 0, whose command repeats while held
+    player[k], player[k + 1] = [0, 0, 0, 1, 1, 1], [42, 42, 42, 43, 43, 43]
 S = {0: (player, [(16, 18) if f in (20, 62) else (16, 30) for f in range(84)])}
 for t, size in ((1, (16, 30)), (2, (16, 30)), (3, (16, 30)), (4, (16, 16)), (5, (16, 20)),
                 (10, (16, 30)), (11, (16, 30)), (12, (18, 32))):

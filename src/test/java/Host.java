@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -32,7 +33,8 @@ public class Host {
         waitIntro();
     }
 
-    public static void stop() throws Exception {
+    @After
+    public void stop() throws Exception {
         if (MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game")) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
@@ -188,6 +190,18 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Touches the exit sign at x, and from the stats screen goes on to the next level. */
+    public static void takeExit(int x) throws Exception {
+        int stage = num("GameCanvas", "levelStage");
+        place(x);
+        waitFor(() -> num("GameCanvas", "cameraRight") > x + 20, 6000);
+        fireUntil(() -> state() == TRANSITION);
+        waitFor(() -> num("GameCanvas", "levelStage") != stage, 3000);
+        Thread.sleep(300);
+        tap(FIRE);
+        waitFor(() -> state() == PLAYING, 3000);
     }
 
     public static void newGame() throws Exception {

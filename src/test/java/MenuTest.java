@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -11,11 +10,6 @@ public class MenuTest extends Host {
     @Before
     public void setUp() throws Exception {
         start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
     }
 
     static Object music() throws Exception {
@@ -103,5 +97,14 @@ public class MenuTest extends Host {
         restart();
         assertEquals(0, num("GameData", "sfxEnabled"));
         assertEquals(0, num("GameData", "musicEnabled"));
+    }
+
+    @Test
+    public void continueWithNoSaveStartsANewGame() throws Exception {
+        menuSelect(0);
+        waitFor(() -> state() == PLAYING, 5000);
+        assertEquals(1, num("GameCanvas", "levelStage"));
+        assertEquals(3, num("Player", "lives"));
+        assertEquals(42, num(player(), "posX"));
     }
 }

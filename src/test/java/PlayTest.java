@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,11 +13,6 @@ public class PlayTest extends Host {
     public void setUp() throws Exception {
         start();
         newGame();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
     }
 
     @Test
@@ -150,19 +144,9 @@ public class PlayTest extends Host {
         assertEquals(0, num(player(), "stamina"));
     }
 
-    static void toLevelTwo() throws Exception {
-        place(722);
-        waitFor(() -> num("GameCanvas", "cameraX") > 600, 6000);
-        fireUntil(() -> state() == TRANSITION);
-        waitFor(() -> state() == TRANSITION && num("GameCanvas", "levelStage") == 2, 3000);
-        Thread.sleep(300);
-        tap(FIRE);
-        waitFor(() -> state() == PLAYING, 3000);
-    }
-
     @Test
     public void enemiesMoveShootHurtAndDieWithTheirScoreAndDrop() throws Exception {
-        toLevelTwo();
+        takeExit(722);
         Object chaser = mover(5);
         Object spider = mover(4);
         int cx = num(chaser, "posX");
@@ -183,7 +167,8 @@ public class PlayTest extends Host {
         Object[] fixed = (Object[]) stat("TileMap", "fixedCount");
         assertEquals(13, num(fixed[num("TileMap", "fixedTotal") - 1], "type"));
 
-        place(720);
+        place(800);
+        int energy = num(player(), "width");
         waitFor(() -> {
             for (Object shot : (Object[]) stat("EnemyAI", "pool")) {
                 if (shot != null && num(shot, "active") == 1 && num(shot, "type") == 28) {
@@ -192,6 +177,7 @@ public class PlayTest extends Host {
             }
             return false;
         }, 6000);
+        waitFor(() -> num(player(), "width") < energy && num(player(), "posX") > 800, 4000);
     }
 
     @Test
@@ -212,10 +198,13 @@ public class PlayTest extends Host {
     }
 
     @Test
-    public void aLongFallKills() throws Exception {
-        toLevelTwo();
-        place(242);
-        waitFor(() -> num(player(), "posY") > 140, 2000);
+    public void theFallingPlatformSinksUnderThePlayerAndGoesAndTheLongFallKills() throws Exception {
+        takeExit(722);
+        Object platform = mover(7);
+        int y = num(platform, "posY");
+        place(162);
+        waitFor(() -> num(platform, "posY") > y, 3000);
+        waitFor(() -> num(platform, "active") == 0, 3000);
         waitFor(() -> num(player(), "action") == 8, 3000);
         waitFor(() -> num("Player", "lives") == 2, 4000);
     }
