@@ -118,9 +118,9 @@ level(1, room(40, extra=[(6, 17, '#'), (6, 18, '#'), (5, 20, '#'), (5, 21, '#'),
                          (7, 27, '~')]),
       [START, SIGN(4, 29)] + [(13, c, 7, B(0)) for c in range(5, 10)] +
       [(14, 10, 7, B(0)), (17, 11, 7, B(0)), (16, 12, 7, B(0)), (18, 13, 7, B(0)),
-       (20, 14, 7, B(126)), (22, 15, 7, B(31)), SIGN(16, 30), (6, 24, 7, mover(0, 0, 0, 0, 0, 0)),
+       (20, 14, 7, B(126)), (22, 15, 7, B(31)), SIGN(16, 30), (6, 36, 7, mover(0, 0, 0, 0, 0, 0)),
        (43, 29, 7, mover(0, 0, 0, 0, 24, 10)), (5, 32, 7, mover(1, 1, 14, 2, 12, 50)),
-       (31, 34, 7, mover(0, 0, 0, 0, 0, 0)), EXIT(36)])
+       (31, 33, 7, mover(0, 0, 0, 0, 0, 0)), EXIT(34)])
 # level 2: a falling platform over one pit, a plain pit five rows deep, enemies
 ground = [(r, c, '#') for r in range(7, 12) for c in range(2, 46) if c not in (8, 12)]
 level(2, room(48, 13, extra=ground),

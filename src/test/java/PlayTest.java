@@ -116,13 +116,14 @@ public class PlayTest extends Host {
 
     @Test
     public void fireGrabsTheBlockWhichIsPushedAndPulled() throws Exception {
-        place(464);
+        place(700);
+        waitFor(() -> num("GameCanvas", "cameraRight") > 740, 6000);
         hold(RIGHT, 600);
         tap(FIRE);
         assertEquals(3, num(player(), "kind"));
         Object block = mover(6);
         hold(RIGHT, 600);
-        assertTrue(num(block, "posX") > 480);
+        assertTrue(num(block, "posX") > 720);
         int pushed = num(block, "posX");
         hold(LEFT, 600);
         assertTrue(num(block, "posX") < pushed);
@@ -146,7 +147,7 @@ public class PlayTest extends Host {
 
     @Test
     public void enemiesMoveShootHurtAndDieWithTheirScoreAndDrop() throws Exception {
-        takeExit(722);
+        takeExit(682);
         Object chaser = mover(5);
         Object spider = mover(4);
         int cx = num(chaser, "posX");
@@ -199,7 +200,7 @@ public class PlayTest extends Host {
 
     @Test
     public void theFallingPlatformSinksUnderThePlayerAndGoesAndTheLongFallKills() throws Exception {
-        takeExit(722);
+        takeExit(682);
         Object platform = mover(7);
         int y = num(platform, "posY");
         place(162);

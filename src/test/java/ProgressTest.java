@@ -51,8 +51,8 @@ public class ProgressTest extends Host {
     @Test
     public void theExitShowsTheStatsAndAKeyLoadsTheNextLevelWhichIsSavedAndFiveGoldGiveALife() throws Exception {
         takeGold();
-        place(722);
-        waitFor(() -> num("GameCanvas", "cameraX") > 600, 6000);
+        place(682);
+        waitFor(() -> num("GameCanvas", "cameraRight") > 702, 6000);
         fireUntil(() -> state() == TRANSITION);
         waitFor(() -> message().contains("Lives: 4"), 3000);
         assertTrue(message(), message().matches("Level complete\nLives: 4\nScore: 281\nTime: 0:\\d\\d"));
@@ -66,7 +66,7 @@ public class ProgressTest extends Host {
 
     @Test
     public void levelsThreeAndSevenOpenTheirExitWithTheBossAndTheSkullPicksTheNextLevelWhichFlashesItsTitle() throws Exception {
-        skipTo(3, 722);
+        skipTo(3, 682);
         place(402);
         tap(FIRE);
         tap(FIRE);
@@ -89,7 +89,7 @@ public class ProgressTest extends Host {
 
     @Test
     public void killingTheLastBossStartsTheEndingThenGameOverAndTheNameEntry() throws Exception {
-        skipTo(11, 722);
+        skipTo(11, 682);
         killBoss(12);
         waitFor(() -> state() == BOSS, 3000);
         assertEquals("/Aztecs_-_End_Game.mmf", get(stat("GameData", "musicClip"), "path"));
@@ -101,7 +101,7 @@ public class ProgressTest extends Host {
 
     @Test
     public void losingTheLastLifeOnTheFinalLevelStartsTheOtherEnding() throws Exception {
-        skipTo(11, 722);
+        skipTo(11, 682);
         setStat("Player", "lives", (byte) 1);
         place(num(mover(12), "posX") - 20);
         waitFor(() -> state() == BOSS, 20000);
@@ -146,8 +146,9 @@ public class ProgressTest extends Host {
         place(240);
         fireUntil(() -> num("Player", "lives") == 4);
         set(player(), "width", (short) 100);
-        takeExit(722);
+        takeExit(682);
         int score = num("Player", "score");
+        int energy = num(player(), "width");
         tap(SOFT);
         menuSelect(7);
         waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"), 3000);
@@ -157,7 +158,7 @@ public class ProgressTest extends Host {
         assertEquals(2, num("GameCanvas", "levelStage"));
         assertEquals(4, num("Player", "lives"));
         assertEquals(score, num("Player", "score"));
-        assertEquals(100, num(player(), "width"));
+        assertEquals(energy, num(player(), "width"));
         assertEquals(1, num(player(), "level"));
     }
 
