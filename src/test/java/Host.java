@@ -35,14 +35,17 @@ public class Host {
 
     @After
     public void stop() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game")) {
+        if (MIDletBridge.getCurrentMIDlet() != null && gameRunning()) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
     }
 
+    static boolean gameRunning() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game");
+    }
+
     static void waitIntro() throws Exception {
-        waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game")
-                && stat("Game", "world") != null && num(world(), "introStep") == 3, 10000);
+        waitFor(() -> gameRunning() && stat("Game", "world") != null && num(world(), "introStep") == 3, 10000);
     }
 
     public static Object world() throws Exception {
@@ -192,12 +195,17 @@ public class Host {
         return null;
     }
 
-    /** Touches the exit sign at x, and from the stats screen goes on to the next level. */
-    public static void takeExit(int x) throws Exception {
-        int stage = num("GameCanvas", "levelStage");
+    /** Touches the exit sign at x, which opens the stats screen. */
+    public static void touchExit(int x) throws Exception {
         place(x);
         waitFor(() -> num("GameCanvas", "cameraRight") > x + 20, 6000);
         fireUntil(() -> state() == TRANSITION);
+    }
+
+    /** Touches the exit sign at x, and from the stats screen goes on to the next level. */
+    public static void takeExit(int x) throws Exception {
+        int stage = num("GameCanvas", "levelStage");
+        touchExit(x);
         waitFor(() -> num("GameCanvas", "levelStage") != stage, 3000);
         Thread.sleep(300);
         tap(FIRE);

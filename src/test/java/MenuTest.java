@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2, 14, 15 and 16: the intro, the main menu and its screens. */
 public class MenuTest extends Host {
@@ -93,7 +92,7 @@ public class MenuTest extends Host {
         tap(DOWN);
         tap(FIRE);
         menuSelect(6);
-        waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"), 3000);
+        waitFor(() -> !gameRunning(), 3000);
         restart();
         assertEquals(0, num("GameData", "sfxEnabled"));
         assertEquals(0, num("GameData", "musicEnabled"));

@@ -51,9 +51,7 @@ public class ProgressTest extends Host {
     @Test
     public void theExitShowsTheStatsAndAKeyLoadsTheNextLevelWhichIsSavedAndFiveGoldGiveALife() throws Exception {
         takeGold();
-        place(682);
-        waitFor(() -> num("GameCanvas", "cameraRight") > 702, 6000);
-        fireUntil(() -> state() == TRANSITION);
+        touchExit(682);
         waitFor(() -> message().contains("Lives: 4"), 3000);
         assertTrue(message(), message().matches("Level complete\nLives: 4\nScore: 281\nTime: 0:\\d\\d"));
         tap(FIRE);
@@ -125,7 +123,7 @@ public class ProgressTest extends Host {
         assertEquals("500\n387\n274\n165\n161\n", message());
         tap(FIRE);
         menuSelect(6);
-        waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"), 3000);
+        waitFor(() -> !gameRunning(), 3000);
         restart();
         menuSelect(4);
         assertEquals(names, get(world(), "infoText"));
@@ -151,7 +149,7 @@ public class ProgressTest extends Host {
         int energy = num(player(), "width");
         tap(SOFT);
         menuSelect(7);
-        waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"), 3000);
+        waitFor(() -> !gameRunning(), 3000);
         restart();
         menuSelect(0);
         waitFor(() -> state() == PLAYING, 5000);
