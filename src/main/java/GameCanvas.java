@@ -195,13 +195,13 @@ public class GameCanvas extends Canvas implements Runnable{
             flashTimer = 40;
         }
 
+        if(levelStage == 1 || levelStage == 5 || levelStage == 9){
+            Player.kills = 0;
+        }
         try{
             GameData.saveGame(player, levelStage);
         } catch (Exception ex) {
             //ignore
-        }
-        if(levelStage == 1 || levelStage == 5 || levelStage == 9){
-            Player.kills = 0;
         }
         
         cameraX = player.startX;

@@ -65,6 +65,7 @@ public class Player extends Sprite {
 
     public void resetState() {
         lives = 3;
+        maxEnergy = maxStamina = 250;
         width = maxEnergy;
         score = 0;
         countdown = 0;
@@ -1372,7 +1373,7 @@ public class Player extends Sprite {
                 this.companion.startX = this.companion.posX = posX + frameWidth + 3;
             }
             this.companion.baseY = this.companion.posY = posY - (frameHeight >> 1) + 5;
-            this.companion.hitWidth = (short) (3 + (level * 2));
+            this.companion.range = (short) (3 + (level * 2));
             this.companion.spawned = true;
             if (facing == 1) {
                 setAnimation(this, (byte) 48, true, (byte) -1);

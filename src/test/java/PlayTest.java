@@ -93,7 +93,7 @@ public class PlayTest extends Host {
         fireUntil(() -> num(player(), "level") == 1 && num("Player", "maxStamina") == 285);
         place(240);
         fireUntil(() -> num("Player", "lives") == 4);
-        place(260);
+        place(320);
         fireUntil(() -> num("Player", "maxEnergy") == 285 && num(player(), "width") == 285);
     }
 
@@ -133,16 +133,29 @@ public class PlayTest extends Host {
     public void theWeaponStrikesAndBreaksTheWallAndTheLevelledWeaponFiresTheBeam() throws Exception {
         place(220);
         fireUntil(() -> num(player(), "level") == 1);
-        place(562);
         tapUntil('0', () -> num(player(), "kind") == 1 && num(player(), "action") == 9);
+        assertEquals(5, beamReach());
+        assertEquals(50, num(get(player(), "companion"), "frameWidth"));
+        place(526);
+        waitFor(() -> num(player(), "stamina") == num("Player", "maxStamina") && num(player(), "action") == 9, 25000);
         Object wall = mover(43);
         int score = num("Player", "score");
+        assertEquals(4, beamReach());
         fireUntil(() -> num(wall, "active") == 0);
         assertEquals(score + 10, num("Player", "score"));
-        waitFor(() -> num(player(), "action") == 9, 3000);
+    }
+
+    /** Fires the beam with 7 and waits for it to go; gives the most segments it grew to. */
+    static int beamReach() throws Exception {
+        Object beam = get(player(), "companion");
         tap('7');
-        assertEquals(1, num(get(player(), "companion"), "spawned"));
         assertEquals(0, num(player(), "stamina"));
+        int reach = 0;
+        while (num(beam, "spawned") == 1) {
+            reach = Math.max(reach, num(beam, "waitTimer"));
+            Thread.sleep(10);
+        }
+        return reach;
     }
 
     @Test
@@ -182,7 +195,11 @@ public class PlayTest extends Host {
     }
 
     @Test
-    public void deadlyTileKillsAndThePlayerRespawnsAtTheLastCheckpointUntilNoLivesAreLeft() throws Exception {
+    public void deadlyTileKillsAndThePlayerRespawnsAtTheLastCheckpointUntilNoLivesAreLeftAndANewGameStartsAfresh() throws Exception {
+        place(220);
+        fireUntil(() -> num(player(), "level") == 1);
+        place(320);
+        fireUntil(() -> num("Player", "maxEnergy") == 285);
         place(282);
         waitFor(() -> num(player(), "startX") == 280, 2000);
         for (int lives = 2; lives >= 0; lives--) {
@@ -195,7 +212,12 @@ public class PlayTest extends Host {
                 assertEquals(140, num(player(), "posY"));
             }
         }
-        waitFor(() -> state() == LEVEL_END || state() == NAME_ENTRY || state() == INFO, 3000);
+        waitFor(() -> state() == INFO, 8000);
+        tap(FIRE);
+        newGame();
+        assertEquals(250, num("Player", "maxEnergy"));
+        assertEquals(250, num("Player", "maxStamina"));
+        assertEquals(250, num(player(), "width"));
     }
 
     @Test

@@ -138,13 +138,16 @@ public class ProgressTest extends Host {
     }
 
     @Test
-    public void continueResumesTheSavedLevelWithItsLivesScoreEnergyAndWeaponLevel() throws Exception {
+    public void continueResumesTheSavedLevelWithItsLivesScoreEnergyWeaponLevelAndSkullCount() throws Exception {
         place(220);
         fireUntil(() -> num(player(), "level") == 1);
         place(240);
         fireUntil(() -> num("Player", "lives") == 4);
         set(player(), "width", (short) 100);
-        takeExit(682);
+        skipTo(3, 682);
+        place(120);
+        fireUntil(() -> num("Player", "kills") == 1);
+        skipTo(5, 402);
         int score = num("Player", "score");
         int energy = num(player(), "width");
         tap(SOFT);
@@ -153,11 +156,12 @@ public class ProgressTest extends Host {
         restart();
         menuSelect(0);
         waitFor(() -> state() == PLAYING, 5000);
-        assertEquals(2, num("GameCanvas", "levelStage"));
+        assertEquals(5, num("GameCanvas", "levelStage"));
         assertEquals(4, num("Player", "lives"));
         assertEquals(score, num("Player", "score"));
         assertEquals(energy, num(player(), "width"));
         assertEquals(1, num(player(), "level"));
+        assertEquals(0, num("Player", "kills"));
     }
 
     @Test
