@@ -187,6 +187,7 @@ public class EnemyAI {
         if (turn && Math.abs(sprite.posX - sprite.startX) >= 60) {
             sprite.direction *= -1;
             if (sprite.kind != (byte) 1) {
+                sprite.facing = sprite.direction;
                 if (sprite.facing == -1) {
                     Sprite.setAnimation(sprite, (byte) 1, true, (byte) -1);
                 } else if (sprite.facing == 1) {

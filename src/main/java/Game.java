@@ -13,10 +13,10 @@ public class Game extends MIDlet {
         try {
             GameData.loadStrings();
             GameData.loadSettings();
-            world = new GameCanvas();
-            gameThread = new Thread(world);
         } catch (Exception exception) {
         }
+        world = new GameCanvas();
+        gameThread = new Thread(world);
     }
 
     public void startApp() {
@@ -52,9 +52,9 @@ public class Game extends MIDlet {
     public void quit() {
         try {
             GameData.saveSettings();
-            destroyApp(false);
-            notifyDestroyed();
         } catch (Exception exception) {
         }
+        destroyApp(false);
+        notifyDestroyed();
     }
 }

@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
         g.setColor(15382016);
         if(Player.lives - 1 > 0){
-            if(Player.lives < 10){
+            if(Player.lives - 1 < 10){
                 g.drawString(" " + (Player.lives - 1), 2, 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString("" + (Player.lives - 1), 2, 18, Graphics.TOP | Graphics.LEFT);
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable{
         g.setColor(0);
         drawMessage(g, 0, (canvasWidth >> 1) + 1, headerY + 1);
         g.setColor(8684676);
-        drawMessage(g, 0, (canvasWidth >> 1) + 1, headerY);
+        drawMessage(g, 0, canvasWidth >> 1, headerY);
     }
 
     private int drawTextBox(Graphics g, int pos, int y, byte bottomOff){

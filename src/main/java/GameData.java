@@ -234,9 +234,9 @@ class GameData
             try
             {
                 sfxClip = new AudioClip(1, soundPaths[index]);
+                sfxClip.play(1, volume);
             }
             catch(Exception e){}
-            sfxClip.play(1, volume);
         }
     }
     
@@ -247,9 +247,9 @@ class GameData
             try
             {
                 musicClip = new AudioClip(1, soundPaths[index]);
+                musicClip.play(0, volume);
             }
             catch(Exception e){}
-            musicClip.play(0, volume);
         }
     }
     
@@ -313,7 +313,7 @@ class GameData
         {
             recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration enumeration = null;
-            if(recordStore.getNumRecords() < scoreCount)
+            if(recordStore.getNumRecords() == 0)
             {
                 String values[] = {"ACE", "BLAZE", "COMET", "DASH", "EMBER"};
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -454,8 +454,8 @@ class GameData
             state = Dis.readByte();
             Dis.close();
             bais.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
         return state;
     }
     
@@ -489,8 +489,8 @@ class GameData
             musicEnabled = dis.readByte() == 1 ? true : false;
             dis.close();
             bais.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
         return (byte) state;
     }
 }

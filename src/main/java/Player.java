@@ -171,7 +171,7 @@ public class Player extends Sprite {
                     offMid = posY - (frameHeight >> 1);
                 } else if (action == 7) {
                     footX = posX + frameWidth + 4;
-                    footY = posY - (frameHeight >> 1) - (frameWidth >> 2);
+                    footY = posY - (frameHeight >> 1) - (frameHeight >> 2);
                     offX = footX;
                     offMid = posY + 2;
                 } else if (action == 5) {

@@ -126,7 +126,7 @@ public class TileMap
         {
             Sprite.frameOffsets[a] = add; //store the start offset of this frame
             total = 0; //reset counter
-            total = (byte) ds.readShort(); //read # of coordinate lines to process
+            total = ds.readShort(); //read # of coordinate lines to process
             add += total * 5; //compute how many list slots to use
             for (int b = 0; b < total; b++) //loop for each line
             {

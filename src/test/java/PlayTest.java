@@ -160,6 +160,10 @@ public class PlayTest extends Host {
 
     @Test
     public void enemiesMoveShootHurtAndDieWithTheirScoreAndDrop() throws Exception {
+        Object walker = mover(5);
+        waitFor(() -> num(walker, "direction") == -1 && num(walker, "posX") < 690, 5000);
+        assertEquals(-1, num(walker, "facing"));
+        assertEquals(1, num(walker, "animation"));
         takeExit(682);
         Object chaser = mover(5);
         Object spider = mover(4);
