@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
             } else if (state == STATE_INTRO) {
                 drawBackground(g);
-                g.drawImage(GameData.hudImage, (canvasWidth >> 1) - (GameData.hudImage.getWidth() >> 1), GameData.menuImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameData.introImage, (canvasWidth >> 1) - (GameData.introImage.getWidth() >> 1), GameData.logoImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
                 g.setColor(8684676);
                 if(introStep < 3){
                     g.drawString(GameData.getString((short) 18), canvasWidth >> 1, 82, Graphics.TOP | Graphics.HCENTER);
@@ -909,7 +909,7 @@ public class GameCanvas extends Canvas implements Runnable{
         g.drawRect(2, 2, canvasWidth - 5, canvasHeight - 5);
         g.setColor(2500134);
         g.drawRect(3, 3, canvasWidth - 7, canvasHeight - 7);
-        g.drawImage(GameData.menuImage, (canvasWidth >> 1) - (GameData.menuImage.getWidth() >> 1), 5, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.logoImage, (canvasWidth >> 1) - (GameData.logoImage.getWidth() >> 1), 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHud(Graphics g){
@@ -1016,7 +1016,7 @@ public class GameCanvas extends Canvas implements Runnable{
         int height = lineHeight * bottomOff + 11;
         g.fillRect(0, y, screenWidth, height);
         g.setColor(8684676);
-        g.drawImage(GameData.overlayImage, (screenWidth >> 1) - (GameData.overlayImage.getWidth()>>1), y + height - (GameData.overlayImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameData.arrowImage, (screenWidth >> 1) - (GameData.arrowImage.getWidth()>>1), y + height - (GameData.arrowImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         return drawWrappedText(g, messageText, pos, bottomOff, screenWidth - 10, 3, y + pad, 4);
     }
     
@@ -2054,8 +2054,8 @@ public class GameCanvas extends Canvas implements Runnable{
             } else if (state == STATE_INTRO) {
 
                 if(introStep == 0){                    
-                    GameData.hudImage = Image.createImage("/intro.png");
-                    GameData.menuImage = Image.createImage("/logo.png");
+                    GameData.introImage = Image.createImage("/intro.png");
+                    GameData.logoImage = Image.createImage("/logo.png");
                 } else if(introStep == 1){
                     try {
                         GameData.initHighScores("tsbase", (byte)5);
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     } catch (Exception ex) {
                     }
                 } else if (introStep == 5) {
-                    GameData.hudImage = null;
+                    GameData.introImage = null;
                     currentMenu = mainMenuItems;
                     menuMode = 0;
                     state = STATE_MENU;

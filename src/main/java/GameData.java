@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 class GameData 
@@ -32,14 +30,14 @@ class GameData
     // The string array
     private static String strings[];
 
-    public static Image titleImage;
+    public static Image tileImage;
 
     // Level images
     public static Image levelImages[];
     
-    public static Image hudImage;
-    public static Image menuImage;
-    public static Image overlayImage;
+    public static Image introImage;
+    public static Image logoImage;
+    public static Image arrowImage;
     public static Image saveImage;
 
     // Sounds & music
@@ -72,23 +70,23 @@ class GameData
         levelImages[0] = Image.createImage("/z.png");
         levelImages[1] = Image.createImage("/f01.png");
         levelImages[2] = Image.createImage("/s.png");
-		titleImage = Image.createImage("/t00.png");
-        overlayImage = Image.createImage("/vin.png");
+		tileImage = Image.createImage("/t00.png");
+        arrowImage = Image.createImage("/vin.png");
         saveImage = Image.createImage("/sd.png");
     }
     
     /**
-     * Loads the image needed by the given level
-     * @param lvl The level
+     * Loads the image needed by the given sprite type
+     * @param type The sprite type
      * @return the index of the level's image slot, or -1
      */
     
-    public static byte loadLevelImage(byte lvl)
+    public static byte loadLevelImage(byte type)
     {
         byte loadIndex = -1;
         try
         {
-            switch(lvl)
+            switch(type)
             {
                 case 1:
 						loadIndex = 0;
@@ -167,14 +165,14 @@ class GameData
                     levelImages[16] = Image.createImage("/s05.png");
                     break;
                 default:
-                    if(lvl >= 30)
+                    if(type >= 30)
                     {
                         loadIndex = 14;
                         levelImages[14] = Image.createImage("/s04.png");
                     }
                     break;
             }
-            switch(lvl)
+            switch(type)
             {
                 case 1:
                 case 2:
@@ -282,7 +280,7 @@ class GameData
             resourceInputStream = null;
             try
             {
-                GameData.version = ((MIDlet) Game.instance).getAppProperty("MIDlet-Version");
+                GameData.version = Game.instance.getAppProperty("MIDlet-Version");
             }
             catch(Exception e)
             {
@@ -312,7 +310,6 @@ class GameData
         try
         {
             recordStore = RecordStore.openRecordStore(storeName, true);
-            RecordEnumeration enumeration = null;
             if(recordStore.getNumRecords() == 0)
             {
                 String values[] = {"ACE", "BLAZE", "COMET", "DASH", "EMBER"};
@@ -348,7 +345,6 @@ class GameData
         try
         {
             recordStore = RecordStore.openRecordStore(storeName, true);
-            RecordEnumeration enumeration = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             for(byte i=0; i<scoreCount; i++)
@@ -443,16 +439,16 @@ class GameData
         {
             final byte[] data = store.getRecord(1);
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            final DataInputStream Dis = new DataInputStream(bais);
-            Player.lives = Dis.readByte();
-            player.width = Dis.readShort();
-            Player.maxEnergy = Dis.readShort();
-            Player.score = Dis.readShort();
-            player.level = Dis.readByte();
-            Player.maxStamina = Dis.readShort();
-            Player.kills = Dis.readByte();
-            state = Dis.readByte();
-            Dis.close();
+            final DataInputStream dis = new DataInputStream(bais);
+            Player.lives = dis.readByte();
+            player.width = dis.readShort();
+            Player.maxEnergy = dis.readShort();
+            Player.score = dis.readShort();
+            player.level = dis.readByte();
+            Player.maxStamina = dis.readShort();
+            Player.kills = dis.readByte();
+            state = dis.readByte();
+            dis.close();
             bais.close();
         }
         store.closeRecordStore();
@@ -485,8 +481,8 @@ class GameData
             final byte[] data = store.getRecord(1);
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
-            sfxEnabled = dis.readByte() == 1 ? true : false;
-            musicEnabled = dis.readByte() == 1 ? true : false;
+            sfxEnabled = dis.readByte() == 1;
+            musicEnabled = dis.readByte() == 1;
             dis.close();
             bais.close();
         }

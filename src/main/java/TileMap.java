@@ -315,7 +315,7 @@ public class TileMap
                     }
 
                     g.setClip(clipX, indexY, indexWidth, 20);
-                    g.drawImage(GameData.titleImage, (short) (indexX - (column * 20)),
+                    g.drawImage(GameData.tileImage, (short) (indexX - (column * 20)),
                             (short) (indexY - (row * 20)), Graphics.LEFT | Graphics.TOP);
 
                     g.setColor(0x2FA3DF); //water color
