@@ -922,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable{
         g.setColor(6697728);
         g.fillRect(19, 3, Player.maxEnergy / 10, 3);
         g.setColor(15742722);
-        g.fillRect(19, 3, player.width / 10, 3);
+        g.fillRect(19, 3, player.energy / 10, 3);
 
         //stamina bar
         if(player.level > 0){
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable{
     private void drawHealthBar(Graphics g, Sprite focusSprite){
         if (focusSprite.type != 1 && focusSprite.type != 2 && (focusSprite.type < 10 || focusSprite.type > 12)) {
             if ((focusSprite.type == 3) || (focusSprite.type == 4)){
-                int width = focusSprite.height / 10;
+                int width = focusSprite.fullEnergy / 10;
                 int barX = screenWidth - 18 - width;
                 int barY = 3;
                 g.setColor(15382016);
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 g.setColor(6697728);
                 g.fillRect(barX, barY, width, 3);
                 g.setColor(15742722);
-                g.fillRect(barX + width - focusSprite.width / 10, barY, focusSprite.width / 10, 3);
+                g.fillRect(barX + width - focusSprite.energy / 10, barY, focusSprite.energy / 10, 3);
             }
         } else {
             int index = 0;
@@ -970,13 +970,13 @@ public class GameCanvas extends Canvas implements Runnable{
             g.drawImage(GameData.levelImages[2], screenWidth - Sprite.frameValue(index, 0, 2) - Sprite.frameValue(index, 0, 0), -Sprite.frameValue(index, 0, 1) + Sprite.frameValue(index, 0, 3), Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            int width = focusSprite.height/10;
-            int height = focusSprite.width/10;
+            int width = focusSprite.fullEnergy/10;
+            int filled = focusSprite.energy/10;
             int barX = screenWidth - 18 - width;
             //keep the bar clear of the left hud
             if(barX < 54){
                 width -= 54 - barX;
-                height -= 54 - barX;
+                filled -= 54 - barX;
                 barX = 54;
             }
             int barY = 3;
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable{
             g.setColor(6697728);
             g.fillRect(barX, barY, width, 3);
             g.setColor(15742722);
-            g.fillRect(barX + width - height, barY, height, 3);
+            g.fillRect(barX + width - filled, barY, filled, 3);
         }
     }
 
@@ -1402,10 +1402,10 @@ public class GameCanvas extends Canvas implements Runnable{
 
     public void damageSprite(Sprite attacker, int i, short damage){
 
-        if(attacker.width != -1){
+        if(attacker.energy != -1){
 
             if ((((attacker.type >= 1) && (attacker.type <= 3)) || ((attacker.type >= 10) && (attacker.type <= 12))) && attacker.kind != 4) {
-                attacker.width -= damage;
+                attacker.energy -= damage;
                 if (attacker.kind != 5) {
                     //remember the current behaviour and get knocked back
                     attacker.timer = attacker.direction;
@@ -1432,11 +1432,11 @@ public class GameCanvas extends Canvas implements Runnable{
                     attacker.kind = 5;
                 }
             } else {
-                attacker.width -= damage;
+                attacker.energy -= damage;
             }
 
-            if (attacker.width <= 0) {
-                Player.score += attacker.hitHeight;
+            if (attacker.energy <= 0) {
+                Player.score += attacker.points;
                 
                 if ((attacker.type >= 10) && (attacker.type <= 12)) {
                     exitOpen = true;
@@ -1449,8 +1449,8 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
                 }
                 
-                if ((attacker.scale >= 13) && (attacker.scale < 19)) {
-                    byte dropIndex = TileMap.addObject((byte) 2, attacker.scale, (byte)2, attacker.posX, attacker.posY, (byte) (0), (byte) (127), (short) (0), (short) (0), (short) (0));
+                if ((attacker.dropType >= 13) && (attacker.dropType < 19)) {
+                    byte dropIndex = TileMap.addObject((byte) 2, attacker.dropType, (byte)2, attacker.posX, attacker.posY, (byte) (0), (byte) (127), (short) (0), (short) (0), (short) (0));
                     Sprite.setAnimation(TileMap.fixedCount[dropIndex], (byte) 0, true, (byte) -1);
                     TileMap.fixedCount[dropIndex].spawned = true;
                 }
@@ -1573,11 +1573,11 @@ public class GameCanvas extends Canvas implements Runnable{
                                 }
 
                                 if(mover.type == 43){
-                                    if (mover.width <= mover.height/4){
+                                    if (mover.energy <= mover.fullEnergy/4){
                                         Sprite.setAnimation(mover, (byte) 3, true, (byte) -1);
-                                    } else if (mover.width <= (mover.height/4)*2){
+                                    } else if (mover.energy <= (mover.fullEnergy/4)*2){
                                         Sprite.setAnimation(mover, (byte) 2, true, (byte) -1);
-                                    } else if (mover.width <= (mover.height/4)*3){
+                                    } else if (mover.energy <= (mover.fullEnergy/4)*3){
                                         Sprite.setAnimation(mover, (byte) 1, true, (byte) -1);
                                     }
                                 }
@@ -1905,21 +1905,21 @@ public class GameCanvas extends Canvas implements Runnable{
                         if (mover.active && mover.spawned && collidesWithin(player, mover, (short)attackWithin)) {
                             if ((player.countdown == 0)
                                     && player.action != 8) {
-                                short current = player.width;
+                                short current = player.energy;
                             	if(mover.state == 1){
                                     if(mover.type != 43 && mover.type != 6 && mover.type != 7 && mover.type != 8 && mover.type != 9 && player.frameId != 30 && player.frameId != 72){
-                                        player.width -= mover.hitWidth;
+                                        player.energy -= mover.damage;
                                     }
 
                             	} else if ((mover.state & 1) == 1 && mover.state > 1){
                                     if(mover.type != 43 && mover.type != 6 && mover.type != 7 && mover.type != 8 && mover.type != 9 && player.frameId != 30 && player.frameId != 72){
-                                        player.width -= mover.hitWidth / 10;
+                                        player.energy -= mover.damage / 10;
                                     }
                                 } else if ((mover.state & 2) == 2 && ((mover.frameId == 2) || (mover.frameId == 6)) && player.action != 15 && player.action != 22) {
                                     if(player.kind != 1){
-                                        player.width -= mover.hitWidth * 10;
+                                        player.energy -= mover.damage * 10;
                                     } else {
-                                        player.width -= mover.hitWidth;
+                                        player.energy -= mover.damage;
                                     }
                                     
                                     if((mover.type != 3) && (mover.type != 4)){
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     mover.waitTimer += 1;
                                 }
 
-                                if (player.width <= 0) {
+                                if (player.energy <= 0) {
                                     if (mover.type != 3 && mover.type != 4 && mover.type != 5
                                             && ((mover.state & 1) != 1 || mover.state <= 1)
                                             && mover.state <= 1){
@@ -1944,7 +1944,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     player.hurt = false;
                                 }
                                 
-                                if (current > player.width) {
+                                if (current > player.energy) {
                                     GameData.playSfx((byte) 11);
                                 }
                             }
@@ -1972,14 +1972,14 @@ public class GameCanvas extends Canvas implements Runnable{
                             if (collides(player, EnemyAI.pool[i])) {
                                 byte impact = 4;
                                 if(player.action == 15){
-                                    player.width -= EnemyAI.pool[i].hitWidth/3;
+                                    player.energy -= EnemyAI.pool[i].damage/3;
                                     impact /= 2;
                                 } else {
-                                    player.width -= EnemyAI.pool[i].hitWidth;
+                                    player.energy -= EnemyAI.pool[i].damage;
                                 }
                                 GameData.playSfx((byte) 11);
                                 player.startMove(EnemyAI.pool[i].posX, EnemyAI.pool[i].direction, true, impact);
-                                if (player.width <= 0) {
+                                if (player.energy <= 0) {
                                     player.hurt = true;
                                 } else {
                                     player.hurt = false;

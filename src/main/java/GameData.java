@@ -414,7 +414,7 @@ class GameData
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(baos);
         dos.writeByte(Player.lives);
-        dos.writeShort(player.width);
+        dos.writeShort(player.energy);
         dos.writeShort(Player.maxEnergy);
         dos.writeShort(Player.score);
         dos.writeByte(player.level);
@@ -441,7 +441,7 @@ class GameData
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
             Player.lives = dis.readByte();
-            player.width = dis.readShort();
+            player.energy = dis.readShort();
             Player.maxEnergy = dis.readShort();
             Player.score = dis.readShort();
             player.level = dis.readByte();

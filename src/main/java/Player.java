@@ -66,7 +66,7 @@ public class Player extends Sprite {
     public void resetState() {
         lives = 3;
         maxEnergy = maxStamina = 250;
-        width = maxEnergy;
+        energy = maxEnergy;
         score = 0;
         countdown = 0;
         kills = 0;
@@ -582,9 +582,9 @@ public class Player extends Sprite {
                     GameData.playSfx((byte) 2);
                     break;
                 case 14:
-                    width = (short) (width + 50);
-                    if (width > maxEnergy) {
-                        width = maxEnergy;
+                    energy = (short) (energy + 50);
+                    if (energy > maxEnergy) {
+                        energy = maxEnergy;
                     }
                     GameData.playSfx((byte) 1);
                     break;
@@ -610,7 +610,7 @@ public class Player extends Sprite {
                     if (!item.done) {
                         int i = maxEnergy + 35;
                         maxEnergy = (short) i;
-                        width = maxEnergy;
+                        energy = maxEnergy;
                     }
                     item.done = true;
                     GameData.playSfx((byte) 0);
@@ -1349,7 +1349,7 @@ public class Player extends Sprite {
 
     public void respawn() {
         lives = (byte) (lives - 1);
-        width = maxEnergy;
+        energy = maxEnergy;
         setState((byte) 0);
         countdown = 0;
         spawn(startX, baseY);

@@ -15,11 +15,11 @@ public class Sprite {
     public byte type;
     public byte behavior;
     public byte state;
-    public byte scale;
-    public short width;
-    public short height;
-    public short hitHeight;
-    public short hitWidth;
+    public byte dropType;
+    public short energy;
+    public short fullEnergy;
+    public short points;
+    public short damage;
     public int posX;
     public int posY;
     public int startX;
@@ -53,8 +53,8 @@ public class Sprite {
     public byte waitTimer;
     public boolean done;
 
-    public Sprite(byte t, byte type, int x, int y, byte behavior, byte state, short width, short hitHeight,
-            short hitWidth) {
+    public Sprite(byte type, byte imageSlot, int x, int y, byte behavior, byte state, short energy, short points,
+            short damage) {
         enabled = true;
         hurt = false;
 
@@ -66,15 +66,15 @@ public class Sprite {
         prevX = 0;
         prevY = 0;
 
-        init(t, type, x, y, behavior, state, width, hitHeight, hitWidth);
+        init(type, imageSlot, x, y, behavior, state, energy, points, damage);
     }
 
-    public void init(byte t, byte type, int x, int y, byte behavior, byte state, short width, short hitHeight,
-            short hitWidth) {
+    public void init(byte type, byte imageSlot, int x, int y, byte behavior, byte state, short energy, short points,
+            short damage) {
 
-        this.image = GameData.levelImages[type];
-        this.type = t;
-        if (t == (byte) 12) {
+        this.image = GameData.levelImages[imageSlot];
+        this.type = type;
+        if (type == 12) {
             y -= 2;
         }
         this.posX = x;
@@ -83,12 +83,12 @@ public class Sprite {
         this.baseY = y;
         this.behavior = behavior;
         this.state = state;
-        this.width = width;
-        this.hitHeight = hitHeight;
-        this.hitWidth = hitWidth;
+        this.energy = energy;
+        this.points = points;
+        this.damage = damage;
         this.done = false;
         this.repeats = 0;
-        if (t == (byte) 5) {
+        if (type == 5) {
             this.speed = 6;
         } else {
             this.speed = (byte) 2;
@@ -105,8 +105,8 @@ public class Sprite {
         this.active = true;
     }
 
-    public static short frameValue(int t, int frame, int i) {
-        return frameData[frameOffsets[t] + 5 * frame + i];
+    public static short frameValue(int type, int frame, int i) {
+        return frameData[frameOffsets[type] + 5 * frame + i];
     }
 
     public static void setAnimation(Sprite sprite, byte animation, boolean reset, byte repeat) {

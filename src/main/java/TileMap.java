@@ -222,17 +222,17 @@ public class TileMap
                         || (itemType == 43) //all moving NPC set
                         )
                 {
-                    byte NPCData1 = ds.readByte(); //x direction
-                    byte NPCData2 = ds.readByte(); //y direction
-                    byte NPCData3 = ds.readByte(); //some sprite scaling value
-                    short NPCData4 = ds.readShort(); //delay
-                    short NPCData5 = ds.readShort(); //x speed
-                    short NPCData6 = ds.readShort(); //y speed
+                    byte behavior = ds.readByte(); //how it moves
+                    byte flags = ds.readByte(); //how it attacks
+                    byte dropType = ds.readByte(); //collectible left when it dies
+                    short damage = ds.readShort(); //damage it deals
+                    short energy = ds.readShort(); //energy it starts with
+                    short points = ds.readShort(); //score for killing it
                     index = addObject((byte) 1, itemType, GameData.loadLevelImage(itemType),
-                            xValue, yValue, NPCData1, NPCData2, NPCData5, NPCData6, NPCData4);
+                            xValue, yValue, behavior, flags, energy, points, damage);
                     Sprite.setAnimation(movers[index], (byte) 0, true, (byte) -1);
-                    movers[index].height = movers[index].width; //square size
-                    movers[index].scale = NPCData3;
+                    movers[index].fullEnergy = movers[index].energy; //full energy bar
+                    movers[index].dropType = dropType;
                 } else if (itemType >= 13 && itemType < 19) //fixed NPC
                 {
                     index = addObject((byte) 2, itemType, (byte) 2, xValue, yValue,
@@ -485,7 +485,7 @@ public class TileMap
 
     }
 
-    public static byte addObject(byte sName, byte sType, byte sImage, int xpos, int ypos, byte xdir, byte ydir, short xspeed, short yspeed, short delay)
+    public static byte addObject(byte sName, byte type, byte imageSlot, int xpos, int ypos, byte behavior, byte state, short energy, short points, short damage)
     {
         short index = 0; //index of value that matches condition
         short i = 0; //index "for" value
@@ -516,7 +516,7 @@ public class TileMap
             {
                 if (thisSet[i].active == false) //if this object slot is empty
                 {
-                    thisSet[i].init(sType, sImage, xpos, ypos, xdir, ydir, xspeed, yspeed, delay); //load item & remember position
+                    thisSet[i].init(type, imageSlot, xpos, ypos, behavior, state, energy, points, damage); //load item & remember position
                     index = i;
                     done = true;
                 }
@@ -529,7 +529,7 @@ public class TileMap
             {
                 if (maxObjects < thisSet.length) //if max has not been reached, limit to size of array 
                 {
-                    thisSet[maxObjects] = new Sprite(sType, sImage, xpos, ypos, xdir, ydir, xspeed, yspeed, delay);
+                    thisSet[maxObjects] = new Sprite(type, imageSlot, xpos, ypos, behavior, state, energy, points, damage);
                     index = maxObjects; //last spot
                     maxObjects += 1; //add to count (only if still below cap)
                     done = true;

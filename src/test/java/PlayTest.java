@@ -21,7 +21,7 @@ public class PlayTest extends Host {
         assertEquals(42, num(player(), "posX"));
         assertEquals(140, num(player(), "posY"));
         assertEquals(3, num("Player", "lives"));
-        assertEquals(num("Player", "maxEnergy"), num(player(), "width"));
+        assertEquals(num("Player", "maxEnergy"), num(player(), "energy"));
         assertEquals(0, num(player(), "level"));
         assertTrue(Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains("gamedata"));
     }
@@ -86,15 +86,15 @@ public class PlayTest extends Host {
 
         place(100);
         fireUntil(() -> num("Player", "score") == 33 && num("Player", "hits") == 1);
-        set(player(), "width", (short) 100);
+        set(player(), "energy", (short) 100);
         place(200);
-        fireUntil(() -> num(player(), "width") == 150);
+        fireUntil(() -> num(player(), "energy") == 150);
         place(220);
         fireUntil(() -> num(player(), "level") == 1 && num("Player", "maxStamina") == 285);
         place(240);
         fireUntil(() -> num("Player", "lives") == 4);
         place(320);
-        fireUntil(() -> num("Player", "maxEnergy") == 285 && num(player(), "width") == 285);
+        fireUntil(() -> num("Player", "maxEnergy") == 285 && num(player(), "energy") == 285);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PlayTest extends Host {
         assertNotEquals(sy, num(spider, "posY"));
         tapUntil('0', () -> num(player(), "kind") == 1 && num(player(), "action") == 9);
         int score = num("Player", "score");
-        while (num(chaser, "active") == 1 && num(player(), "width") > 0) {
+        while (num(chaser, "active") == 1 && num(player(), "energy") > 0) {
             set(player(), "posX", num(chaser, "posX") - 20);
             tap(FIRE);
         }
@@ -186,7 +186,7 @@ public class PlayTest extends Host {
         assertEquals(13, num(fixed[num("TileMap", "fixedTotal") - 1], "type"));
 
         place(800);
-        int energy = num(player(), "width");
+        int energy = num(player(), "energy");
         waitFor(() -> {
             for (Object shot : (Object[]) stat("EnemyAI", "pool")) {
                 if (shot != null && num(shot, "active") == 1 && num(shot, "type") == 28) {
@@ -195,7 +195,7 @@ public class PlayTest extends Host {
             }
             return false;
         }, 6000);
-        waitFor(() -> num(player(), "width") < energy && num(player(), "posX") > 800, 4000);
+        waitFor(() -> num(player(), "energy") < energy && num(player(), "posX") > 800, 4000);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class PlayTest extends Host {
         newGame();
         assertEquals(250, num("Player", "maxEnergy"));
         assertEquals(250, num("Player", "maxStamina"));
-        assertEquals(250, num(player(), "width"));
+        assertEquals(250, num(player(), "energy"));
     }
 
     @Test

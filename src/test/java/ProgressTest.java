@@ -28,7 +28,7 @@ public class ProgressTest extends Host {
         tapUntil('0', () -> num(player(), "kind") == 1);
         long end = System.currentTimeMillis() + 30000;
         while (num(boss, "active") == 1 && state() == PLAYING && System.currentTimeMillis() < end) {
-            set(player(), "width", (short) 5000);
+            set(player(), "energy", (short) 5000);
             set(player(), "posX", num(boss, "posX") - 20);
             set(player(), "facing", (byte) 1);
             tap(FIRE);
@@ -143,13 +143,13 @@ public class ProgressTest extends Host {
         fireUntil(() -> num(player(), "level") == 1);
         place(240);
         fireUntil(() -> num("Player", "lives") == 4);
-        set(player(), "width", (short) 100);
+        set(player(), "energy", (short) 100);
         skipTo(3, 682);
         place(120);
         fireUntil(() -> num("Player", "kills") == 1);
         skipTo(5, 402);
         int score = num("Player", "score");
-        int energy = num(player(), "width");
+        int energy = num(player(), "energy");
         tap(SOFT);
         menuSelect(7);
         waitFor(() -> !gameRunning(), 3000);
@@ -159,7 +159,7 @@ public class ProgressTest extends Host {
         assertEquals(5, num("GameCanvas", "levelStage"));
         assertEquals(4, num("Player", "lives"));
         assertEquals(score, num("Player", "score"));
-        assertEquals(energy, num(player(), "width"));
+        assertEquals(energy, num(player(), "energy"));
         assertEquals(1, num(player(), "level"));
         assertEquals(0, num("Player", "kills"));
     }
