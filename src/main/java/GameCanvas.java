@@ -299,10 +299,10 @@ public class GameCanvas extends Canvas implements Runnable{
                 case Canvas.FIRE:                    
                 case Canvas.KEY_NUM5:
                     if(player.kind != 1 && player.kind != 3 && player.action != 22 && player.action != 6){
-                        for (short i3 = 0; i3 < TileMap.fixedTotal; i3++) {
-                                if (TileMap.fixedCount[i3].active) {
-                                    if (TileMap.fixedCount[i3].spawned && !TileMap.fixedCount[i3].done) {
-                                        if (collides(player, TileMap.fixedCount[i3])) {
+                        for (short i3 = 0; i3 < TileMap.fixedCount; i3++) {
+                                if (TileMap.fixedObjects[i3].active) {
+                                    if (TileMap.fixedObjects[i3].spawned && !TileMap.fixedObjects[i3].done) {
+                                        if (collides(player, TileMap.fixedObjects[i3])) {
                                             player.pendingPickup = true;
                                             player.pickupIndex = i3;
                                             player.handleDamage();
@@ -618,10 +618,10 @@ public class GameCanvas extends Canvas implements Runnable{
                 g.setColor(0);
 
                 //render fixed object
-                for (short i = 0; i < TileMap.fixedTotal; i++) {
-                    if (TileMap.fixedCount[i].active) {
-                        if (TileMap.fixedCount[i].spawned) {
-                            drawSprite(g, TileMap.fixedCount[i]);
+                for (short i = 0; i < TileMap.fixedCount; i++) {
+                    if (TileMap.fixedObjects[i].active) {
+                        if (TileMap.fixedObjects[i].spawned) {
+                            drawSprite(g, TileMap.fixedObjects[i]);
                         }
                     }
                 }
@@ -1451,8 +1451,8 @@ public class GameCanvas extends Canvas implements Runnable{
                 
                 if ((attacker.dropType >= 13) && (attacker.dropType < 19)) {
                     byte dropIndex = TileMap.addObject((byte) 2, attacker.dropType, (byte)2, attacker.posX, attacker.posY, (byte) (0), (byte) (127), (short) (0), (short) (0), (short) (0));
-                    Sprite.setAnimation(TileMap.fixedCount[dropIndex], (byte) 0, true, (byte) -1);
-                    TileMap.fixedCount[dropIndex].spawned = true;
+                    Sprite.setAnimation(TileMap.fixedObjects[dropIndex], (byte) 0, true, (byte) -1);
+                    TileMap.fixedObjects[dropIndex].spawned = true;
                 }
                 
                 TileMap.movers[i].active = false;
@@ -1836,14 +1836,14 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
 
                     //update fixed objects
-                    for (short i1 = 0; i1 < TileMap.fixedTotal; i1++) {
+                    for (short i1 = 0; i1 < TileMap.fixedCount; i1++) {
 
-                        if (TileMap.fixedCount[i1].active) {
-                            if (isInView(TileMap.fixedCount[i1], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
-                                TileMap.fixedCount[i1].spawned = true;
-                                EnemyAI.update(TileMap.fixedCount[i1]);
+                        if (TileMap.fixedObjects[i1].active) {
+                            if (isInView(TileMap.fixedObjects[i1], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
+                                TileMap.fixedObjects[i1].spawned = true;
+                                EnemyAI.update(TileMap.fixedObjects[i1]);
                             } else {
-                                TileMap.fixedCount[i1].spawned = false;
+                                TileMap.fixedObjects[i1].spawned = false;
                             }
                         }
                     }

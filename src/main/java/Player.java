@@ -573,7 +573,7 @@ public class Player extends Sprite {
     }
 
     public void collectItem() {
-        Sprite item = TileMap.fixedCount[pickupIndex];
+        Sprite item = TileMap.fixedObjects[pickupIndex];
         if ((frameId == 20 || frameId == 62) && item.active) {
             switch (item.type) {
                 case 13:
@@ -619,7 +619,7 @@ public class Player extends Sprite {
                     break;
             }
             if (!item.done) {
-                TileMap.fixedCount[pickupIndex].active = false;
+                TileMap.fixedObjects[pickupIndex].active = false;
             }
             byte slot = TileMap.addObject((byte) 4, (byte) 23, (byte) 1, item.posX, item.posY, (byte) 100, (byte) 0, (short) 0, (short) 0, (short) 0);
             Sprite.setAnimation(TileMap.effects[slot], (byte) 0, true, (byte) -1);

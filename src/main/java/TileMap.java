@@ -13,8 +13,8 @@ public class TileMap
     public static byte[] tileInfo; //store three values per tile (8bits each)
     public static Sprite[] movers;
     public static short moverCount = 0;
-    public static Sprite[] fixedCount;
-    public static short fixedTotal = 0;
+    public static Sprite[] fixedObjects;
+    public static short fixedCount = 0;
     public static Sprite[] pickups;
     public static short pickupCount = 0;
     public static Sprite[] effects;
@@ -70,9 +70,9 @@ public class TileMap
     {
         InputStream is = new Object().getClass().getResourceAsStream("/t0d.dat");
         DataInputStream ds = new DataInputStream(is);
-        byte NumTileTypes = ds.readByte(); //# tile types
-        tileInfo = new byte[NumTileTypes * 3]; //three values per tile (multiple of 8 bits)
-        for (short i = 0; i < NumTileTypes; i++) //read each of three values for each tile
+        byte numTileTypes = ds.readByte(); //# tile types
+        tileInfo = new byte[numTileTypes * 3]; //three values per tile (multiple of 8 bits)
+        for (short i = 0; i < numTileTypes; i++) //read each of three values for each tile
         {
             tileInfo[i * 3] = ds.readByte(); //terrain type
             tileInfo[i * 3 + 1] = ds.readByte(); //source row in tile sheet
@@ -172,9 +172,9 @@ public class TileMap
         {
             releaseObjects((byte) 1); //clear all NPCs, etc
         }
-        if (fixedCount == null)
+        if (fixedObjects == null)
         { //new set
-            fixedCount = new Sprite[20];
+            fixedObjects = new Sprite[20];
         } else
         {
             releaseObjects((byte) 2); //clear all fixed npc images
@@ -237,7 +237,7 @@ public class TileMap
                 {
                     index = addObject((byte) 2, itemType, (byte) 2, xValue, yValue,
                             (byte) 0, ds.readByte(), (short) 0, (short) 0, (short) 0);
-                    Sprite.setAnimation(fixedCount[index], (byte) 0, true, (byte) -1); //animate thing
+                    Sprite.setAnimation(fixedObjects[index], (byte) 0, true, (byte) -1); //animate thing
                 } else if ((itemType >= 19 && itemType <= 22)
                         || (itemType == 42) //all pick up items w/ animation
                         )
@@ -471,16 +471,16 @@ public class TileMap
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight); //release draw boundaries before rendering HUD
     }
 
-    public static void drawIcon(Graphics g, int lda, int sa, int sb)
+    public static void drawIcon(Graphics g, int offset, int x, int y)
     {
-        g.setClip(sa, sb, (int) 20, (int) 20);
+        g.setClip(x, y, 20, 20);
 
-        for (int i = lda; i - lda < 12; i += 3)
+        for (int i = offset; i - offset < 12; i += 3)
         { //four vertical lines, three values each
-            g.drawLine(lineCoords[i] + sa,
-                    lineCoords[i + 1] + sb,
-                    lineCoords[i] + sa,
-                    lineCoords[i + 2] + sb);
+            g.drawLine(lineCoords[i] + x,
+                    lineCoords[i + 1] + y,
+                    lineCoords[i] + x,
+                    lineCoords[i + 2] + y);
         }
 
     }
@@ -498,8 +498,8 @@ public class TileMap
             thisSet = movers;
         } else if (sName == 2)
         {
-            maxObjects = fixedTotal;
-            thisSet = fixedCount;
+            maxObjects = fixedCount;
+            thisSet = fixedObjects;
         } else if (sName == 3)
         {
             maxObjects = pickupCount;
@@ -544,7 +544,7 @@ public class TileMap
                 moverCount = maxObjects;
             } else if (sName == 2)
             {
-                fixedTotal = maxObjects;
+                fixedCount = maxObjects;
             } else if (sName == 3)
             {
                 pickupCount = maxObjects;
@@ -570,9 +570,9 @@ public class TileMap
             thisSet = movers;
         } else if (setName == 2)
         {
-            sizeOfSet = fixedTotal;
-            fixedTotal = 0;
-            thisSet = fixedCount;
+            sizeOfSet = fixedCount;
+            fixedCount = 0;
+            thisSet = fixedObjects;
         } else if (setName == 3)
         {
             sizeOfSet = pickupCount;

@@ -182,8 +182,8 @@ public class PlayTest extends Host {
         }
         assertEquals(score + 40, num("Player", "score"));
         assertNotNull(mover(5));
-        Object[] fixed = (Object[]) stat("TileMap", "fixedCount");
-        assertEquals(13, num(fixed[num("TileMap", "fixedTotal") - 1], "type"));
+        Object[] fixed = (Object[]) stat("TileMap", "fixedObjects");
+        assertEquals(13, num(fixed[num("TileMap", "fixedCount") - 1], "type"));
 
         place(800);
         int energy = num(player(), "energy");
