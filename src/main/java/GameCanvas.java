@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
     public byte[] pauseMenuItems = {2, 3, 1, 6, 5, 4, 11, 7};
 
-    public  byte[] confirmMenuItems = {12, 13, 16};
+    public  byte[] optionsMenuItems = {12, 13, 16};
     public  byte[] currentMenu;
     public  byte menuMode = 0;
 
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable{
     public  byte STATE_NAME_ENTRY = 7;
     public  byte STATE_GAME_OVER = 8;
     public  byte STATE_LEVEL_END = 9;
-    public  byte STATE_BOSS = 10;
+    public  byte STATE_ENDING = 10;
 
     public byte flashTimer = 0;
 
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
     /** Canvas dimensions **/
     public static int screenWidth;
-    public static int viewWidth;
+    public static int viewHeight;
 
 
     /** View port for displaying the map **/
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable{
     public static int cameraLeadX; 
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    public static int originX;
+    public static int originY;
 
     public byte comboCount = 0;
     public static int lastTargetX;
@@ -119,18 +119,18 @@ public class GameCanvas extends Canvas implements Runnable{
     String infoText;
 
     public GameCanvas() {
-        originX = 0;
+        originY = 0;
         screenWidth = canvasWidth = getWidth();
         canvasHeight = 128;
 
-        viewWidth = canvasHeight - originX;
+        viewHeight = canvasHeight - originY;
         cameraX = 0;
-        cameraY = originX;
+        cameraY = originY;
         cameraRight = cameraX + screenWidth;
-        cameraBottom = cameraY + viewWidth;
+        cameraBottom = cameraY + viewHeight;
         cameraLeadX = (screenWidth >> 1) + (screenWidth >> 3);
         cameraOffsetX = (screenWidth >> 2);
-        cameraOffsetY = viewWidth >> 1;
+        cameraOffsetY = viewHeight >> 1;
 
         started = true;
         state = STATE_INTRO;
@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable{
         transitioning = true;
     }
 
-    private void spawnWave(){
+    private void startEnding(){
         byte index = TileMap.addObject((byte) 3, (byte) 30, GameData.loadLevelImage((byte) 30), player.posX, player.posY, (byte)0, (byte)-1, (short)0, (short)0, (short)0);
         TileMap.pickups[index].spawned = true;
         if (Player.lives == 0){
@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
 
         GameData.playMusic((byte) 16);
-        state = STATE_BOSS;
+        state = STATE_ENDING;
     }
 
     //display pause menu
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         Game.instance.quit();
                     } else if(currentMenu[menuIndex] == 11){
                         savedMenu = menuMode;
-                        currentMenu = confirmMenuItems;
+                        currentMenu = optionsMenuItems;
                         menuIndex = 0;
                     } else if(currentMenu[menuIndex] == 16){
                         if(savedMenu == 0){
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas implements Runnable{
             }  
         } else if (state == STATE_TRANSITION) {
             exitHit = false;
-        } else if(state == STATE_BOSS){
+        } else if(state == STATE_ENDING){
             if(((paramInt == Canvas.KEY_NUM0) || (paramInt == Canvas.DOWN) || (paramInt == -8) || (paramInt == -7)) && textScrolling){
                 if ((textPos == textPageEnd) || (textPageEnd == messageText.length())) {
                     state = STATE_LEVEL_END;
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.setColor(8684676);
                     if((flashTimer % 4) <= 1){
-                        drawWrappedText(g, GameData.getString((short) 19), 0, 2, screenWidth - 14, screenWidth >> 1, (viewWidth >> 1) - pad, 1);
+                        drawWrappedText(g, GameData.getString((short) 19), 0, 2, screenWidth - 14, screenWidth >> 1, (viewHeight >> 1) - pad, 1);
                     }
                     flashTimer--;
                 }
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 short textWidth = (short) font.stringWidth(GameData.getString((short) 42));
                 g.drawString(GameData.getString((short) 42), canvasWidth - textWidth - 4, canvasHeight - font.getHeight() - 2, Graphics.TOP|Graphics.LEFT);
 
-            } else if ((state == STATE_BOSS)) {
+            } else if (state == STATE_ENDING) {
                 //draw normal play                
                 TileMap.render(g);
 
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
     private void drawSprite(Graphics g, Sprite s){
         int sx = s.posX - cameraX + Sprite.frameValue(s.type, s.frameId, 4);
-        int sy = s.posY - 2 - cameraY + originX;
+        int sy = s.posY - 2 - cameraY + originY;
 
         if (s.type != 6 && s.type != 23 && s.type != 43 && (s.type < 31 || s.type > 33)) {
             if ((s.type >= 19) && (s.type < 23)){
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas implements Runnable{
             byte frame = s.frameId;
 
             sx = s.posX - cameraX + TileMap.animFrames[i - 38][frame * 2] + Sprite.frameValue(s.type, frame, 4);
-            sy = s.posY - 2 - cameraY + originX - TileMap.animFrames[i - 38][frame * 2 + 1];
+            sy = s.posY - 2 - cameraY + originY - TileMap.animFrames[i - 38][frame * 2 + 1];
 
             clipX = sx;
             clipY = sy;
@@ -1373,10 +1373,10 @@ public class GameCanvas extends Canvas implements Runnable{
         if (cameraY < 0) {
             cameraY = 0;
         }
-        cameraBottom = cameraY + viewWidth;
+        cameraBottom = cameraY + viewHeight;
         if (cameraBottom > TileMap.mapHeight) {
             cameraBottom = TileMap.mapHeight;
-            cameraY = cameraBottom - viewWidth;
+            cameraY = cameraBottom - viewHeight;
         }
     }
 
@@ -2005,18 +2005,18 @@ public class GameCanvas extends Canvas implements Runnable{
 
                 if(Player.lives == 0){
                     if(levelStage == 11){
-                        spawnWave();
+                        startEnding();
                     } else {
                         state = STATE_LEVEL_END;
                         painted = false;
                     }
                 } else {
                     if(exitOpen && (levelStage == 11)){
-                        spawnWave();
+                        startEnding();
                     }
                 }
 
-            } else if (state == STATE_BOSS) {
+            } else if (state == STATE_ENDING) {
                 sleep(60);
                 if (!exitOpen) { 
                     if(focusSprite == null){

@@ -301,7 +301,7 @@ public class TileMap
                     byte row = tileInfo[tileNum * 3 + 1];
                     byte column = tileInfo[tileNum * 3 + 2];
                     short indexX = (short) (x - GameCanvas.cameraX); //offset map by camera position
-                    short indexY = (short) (y - GameCanvas.cameraY + GameCanvas.originX);
+                    short indexY = (short) (y - GameCanvas.cameraY + GameCanvas.originY);
                     short indexWidth = (short) (xStretch * 20);
                     short clipX;
                     //CUT OFF POSITION LEFT OF VIEWPORT
