@@ -168,7 +168,7 @@ public class EnemyAI {
         }
 
         if (!isOpen(sprite.posX + sprite.direction * range, sprite.posY, sprite.frameWidth, sprite.frameHeight)
-                || (!ignoreWater && isSolid(sprite.posX, sprite.posY, sprite.frameWidth, sprite.frameHeight))) {
+                || (!ignoreWater && isDeadly(sprite.posX, sprite.posY, sprite.frameWidth, sprite.frameHeight))) {
             sprite.moveTo(sprite.prevX, sprite.prevY);
             if (sprite.kind != (byte) 1) {
                 sprite.facing = sprite.direction *= -1;
@@ -389,28 +389,28 @@ public class EnemyAI {
         return isOpen;
     }
 
-    public static boolean isSolid(int x, int y, short frameWidth, short frameHeight) {
-        boolean solidTile = true;
+    public static boolean isDeadly(int x, int y, short frameWidth, short frameHeight) {
+        boolean deadlyTile = true;
         byte frontTile = TileMap.mapTiles[TileMap.cellIndex(x + (frameWidth >> 1), y)];
         byte footTile = TileMap.mapTiles[TileMap.cellIndex(x, y)];
         if (TileMap.getTileType((int) frontTile) == 2 || TileMap.getTileType((int) footTile) == 2) {
-            solidTile = true;
+            deadlyTile = true;
         } else {
-            solidTile = false;
+            deadlyTile = false;
         }
-        return solidTile;
+        return deadlyTile;
     }
 
-    public static boolean spawn(byte owner, byte weapon, int x, int y, short range, short damage, byte direction) {
+    public static boolean spawn(byte type, byte imageSlot, int x, int y, short range, short damage, byte direction) {
         boolean isCreated = false;
         for (int i = 0; i < pool.length; i++) {
             if (!isCreated) {
                 if (pool[i] == null) {
-                    pool[i] = new Sprite(owner, weapon, x, y, (byte) 4, (byte) 1, range, (short) 0, damage);
+                    pool[i] = new Sprite(type, imageSlot, x, y, (byte) 4, (byte) 1, range, (short) 0, damage);
                     isCreated = true;
                 } else {
                     if (pool[i].active == false) {
-                        pool[i].init(owner, weapon, x, y, (byte) 4, (byte) 1, range, (short) 0, damage);
+                        pool[i].init(type, imageSlot, x, y, (byte) 4, (byte) 1, range, (short) 0, damage);
                         isCreated = true;
                     }
                 }

@@ -166,15 +166,15 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     private void advanceLevel(){
-        if(Player.hits >= 5){
+        if(Player.goldBars >= 5){
             Player.lives += 1;
-            Player.hits = 0;
+            Player.goldBars = 0;
         }
         
         switch(levelStage){
             case 3:
             case 7:                
-                if(Player.kills > 0){
+                if(Player.skulls > 0){
                     levelStage += 1;
                 } else {
                     levelStage += 2;
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
 
         if(levelStage == 1 || levelStage == 5 || levelStage == 9){
-            Player.kills = 0;
+            Player.skulls = 0;
         }
         try{
             GameData.saveGame(player, levelStage);
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                         if (collides(player, TileMap.fixedObjects[i3])) {
                                             player.pendingPickup = true;
                                             player.pickupIndex = i3;
-                                            player.handleDamage();
+                                            player.pickUp();
                                         }
                                     }
                                 }
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     }
                                     
                                     if((mover.type != 3) && (mover.type != 4)){
-                                        player.startMove(mover.posX, mover.direction, false, (byte) 4);
+                                        player.knockBack(mover.posX, mover.direction, false, (byte) 4);
                             	    }
                                 }
                                 
@@ -1978,7 +1978,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     player.energy -= EnemyAI.pool[i].damage;
                                 }
                                 GameData.playSfx((byte) 11);
-                                player.startMove(EnemyAI.pool[i].posX, EnemyAI.pool[i].direction, true, impact);
+                                player.knockBack(EnemyAI.pool[i].posX, EnemyAI.pool[i].direction, true, impact);
                                 if (player.energy <= 0) {
                                     player.hurt = true;
                                 } else {

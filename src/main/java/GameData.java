@@ -419,7 +419,7 @@ class GameData
         dos.writeShort(Player.score);
         dos.writeByte(player.level);
         dos.writeShort(Player.maxStamina);
-        dos.writeByte(Player.kills);
+        dos.writeByte(Player.skulls);
         dos.writeByte(state);
         final byte[] data = baos.toByteArray();
         if(store.getNumRecords() == 0)
@@ -446,7 +446,7 @@ class GameData
             Player.score = dis.readShort();
             player.level = dis.readByte();
             Player.maxStamina = dis.readShort();
-            Player.kills = dis.readByte();
+            Player.skulls = dis.readByte();
             state = dis.readByte();
             dis.close();
             bais.close();

@@ -36,8 +36,8 @@ public class Player extends Sprite {
 
     byte attacksLeft = 0;
 
-    public static byte kills = 0;
-    public static byte hits = 0;
+    public static byte skulls = 0;
+    public static byte goldBars = 0;
 
 
     public Player(byte id) {
@@ -69,8 +69,8 @@ public class Player extends Sprite {
         energy = maxEnergy;
         score = 0;
         countdown = 0;
-        kills = 0;
-        hits = 0;
+        skulls = 0;
+        goldBars = 0;
         level = 0;
     }
 
@@ -384,12 +384,12 @@ public class Player extends Sprite {
         return blocked;
     }
 
-    public boolean isOnLadder() {
-        boolean onLadder = false;
+    public boolean isOnDeadlyTile() {
+        boolean onDeadlyTile = false;
         if (TileMap.getTileType((int) TileMap.mapTiles[TileMap.cellIndex(posX + (frameWidth >> 1), posY)]) == 2) {
-            onLadder = true;
+            onDeadlyTile = true;
         }
-        return onLadder;
+        return onDeadlyTile;
     }
 
     public void setState(byte state) {
@@ -578,7 +578,7 @@ public class Player extends Sprite {
             switch (item.type) {
                 case 13:
                     score = (short) (score + 33);
-                    hits = (byte) (hits + 1);
+                    goldBars = (byte) (goldBars + 1);
                     GameData.playSfx((byte) 2);
                     break;
                 case 14:
@@ -589,7 +589,7 @@ public class Player extends Sprite {
                     GameData.playSfx((byte) 1);
                     break;
                 case 15:
-                    kills = (byte) (kills + 1);
+                    skulls = (byte) (skulls + 1);
                     GameData.playSfx((byte) 4);
                     break;
                 case 16:
@@ -627,7 +627,7 @@ public class Player extends Sprite {
         }
     }
 
-    public void handleDamage() {
+    public void pickUp() {
         if (action == 0 || action == 1 || action == 2) {
             if (facing == 1) {
                 setAnimation(this, (byte) 46, true, (byte) -1);
@@ -642,7 +642,7 @@ public class Player extends Sprite {
         }
     }
 
-    public void startMove(int targetX, byte targetFacing, boolean force, byte pause) {
+    public void knockBack(int targetX, byte targetFacing, boolean force, byte pause) {
         if (action != 22) {
             timer = direction;
             stage = facing;
@@ -1309,7 +1309,7 @@ public class Player extends Sprite {
             }
             enabled = true;
             enabled = Sprite.advanceFrame(this);
-            if (action != 8 && (isOnLadder() || posY >= TileMap.mapHeight - 10)) {
+            if (action != 8 && (isOnDeadlyTile() || posY >= TileMap.mapHeight - 10)) {
                 setState((byte) 8);
                 GameData.playSfx((byte) 9);
             }

@@ -85,7 +85,7 @@ public class PlayTest extends Host {
         assertFalse((Boolean) get(world(), "textScrolling"));
 
         place(100);
-        fireUntil(() -> num("Player", "score") == 33 && num("Player", "hits") == 1);
+        fireUntil(() -> num("Player", "score") == 33 && num("Player", "goldBars") == 1);
         set(player(), "energy", (short) 100);
         place(200);
         fireUntil(() -> num(player(), "energy") == 150);

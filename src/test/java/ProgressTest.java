@@ -42,9 +42,9 @@ public class ProgressTest extends Host {
 
     static void takeGold() throws Exception {
         for (int x = 100; x <= 180; x += 20) {
-            int gold = num("Player", "hits") + 1;
+            int gold = num("Player", "goldBars") + 1;
             place(x);
-            fireUntil(() -> num("Player", "hits") == gold);
+            fireUntil(() -> num("Player", "goldBars") == gold);
         }
     }
 
@@ -77,7 +77,7 @@ public class ProgressTest extends Host {
 
         skipTo(7, 202);
         place(120);
-        fireUntil(() -> num("Player", "kills") == 1);
+        fireUntil(() -> num("Player", "skulls") == 1);
         killBoss(11);
         tapUntil('0', () -> num(player(), "kind") == 0);
         takeExit(402);
@@ -146,7 +146,7 @@ public class ProgressTest extends Host {
         set(player(), "energy", (short) 100);
         skipTo(3, 682);
         place(120);
-        fireUntil(() -> num("Player", "kills") == 1);
+        fireUntil(() -> num("Player", "skulls") == 1);
         skipTo(5, 402);
         int score = num("Player", "score");
         int energy = num(player(), "energy");
@@ -161,7 +161,7 @@ public class ProgressTest extends Host {
         assertEquals(score, num("Player", "score"));
         assertEquals(energy, num(player(), "energy"));
         assertEquals(1, num(player(), "level"));
-        assertEquals(0, num("Player", "kills"));
+        assertEquals(0, num("Player", "skulls"));
     }
 
     @Test
