@@ -276,12 +276,12 @@ public class GameCanvas extends Canvas implements Runnable{
             menuMode = 1;
     }    
 
-    public void keyPressed(int paramInt) {
+    public void keyPressed(int keyCode) {
         keyUp = false;//suppose stick is pressed (will be changed in keyReleased())
 
 
-        if (paramInt < 0 && paramInt != -8 && paramInt != -7 && paramInt != -255) {
-                paramInt = getGameAction(paramInt);
+        if (keyCode < 0 && keyCode != -8 && keyCode != -7 && keyCode != -255) {
+                keyCode = getGameAction(keyCode);
         }
 
         if(state == STATE_PLAYING){
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 return;
             }
 
-            switch (paramInt) {
+            switch (keyCode) {
                 case -255:
                 case Canvas.FIRE:                    
                 case Canvas.KEY_NUM5:
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable{
             }
             //otherwise, system menu
         } else if (state == STATE_MENU) {
-            switch (paramInt) {
+            switch (keyCode) {
                 case -255:
                 case -8:
                 case -7:
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable{
             }
             //otherwise, text screens
         } else if ((state == STATE_TEXT) || (state == STATE_INFO)) {
-            switch (paramInt) {
+            switch (keyCode) {
                 case -255:
                 case -8:
                 case -7:
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     break;
             }
         } else if (state == STATE_NAME_ENTRY) {
-            switch (paramInt) {
+            switch (keyCode) {
                 case -255:
                 case -8:
                 case -7: {
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable{
         } else if (state == STATE_TRANSITION) {
             exitHit = false;
         } else if(state == STATE_ENDING){
-            if(((paramInt == Canvas.KEY_NUM0) || (paramInt == Canvas.DOWN) || (paramInt == -8) || (paramInt == -7)) && textScrolling){
+            if(((keyCode == Canvas.KEY_NUM0) || (keyCode == Canvas.DOWN) || (keyCode == -8) || (keyCode == -7)) && textScrolling){
                 if ((textPos == textPageEnd) || (textPageEnd == messageText.length())) {
                     state = STATE_LEVEL_END;
                     painted = false;
@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    public void keyReleased(int paramInt) {
+    public void keyReleased(int keyCode) {
         keyUp = true;
     }
     
